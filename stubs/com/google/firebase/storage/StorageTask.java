@@ -1,5 +1,6 @@
 // Stand-in for Firebase Storage's StorageTask: a Task whose work runs on a background thread and
 // completes an inner TaskCompletionSource; listeners run on the main thread like any gms Task.
+// A cancelled task calls no success or failure listener.
 package com.google.firebase.storage;
 
 import android.app.Activity;
@@ -30,36 +31,50 @@ public abstract class StorageTask<TResult> extends Task<TResult> {
 
     private final CancellationTokenSource mCancellation = new CancellationTokenSource();
     private final TaskCompletionSource<TResult> mSource = new TaskCompletionSource<>(mCancellation.getToken());
+    private final Object mLock = new Object();
+    private volatile boolean mCanceled;
 
     StorageTask(final Callable<TResult> work) {
         sExecutor.execute(new Runnable() {
             @Override
             public void run() {
+                TResult result = null;
+                Exception error = null;
                 try {
-                    mSource.trySetResult(work.call());
+                    result = work.call();
                 } catch (Exception e) {
-                    mSource.trySetException(e);
+                    error = e;
+                }
+                synchronized (mLock) {
+                    // A cancelled task takes no result
+                    if (mCanceled) return;
+                    if (error == null) mSource.trySetResult(result);
+                    else mSource.trySetException(error);
                 }
             }
         });
     }
 
     public boolean isInProgress() {
-        return !mSource.getTask().isComplete();
+        return !mCanceled && !mSource.getTask().isComplete();
     }
 
     /** Cancels the task if it is still running; true when it was cancelled. */
     public boolean cancel() {
-        if (!isInProgress()) return false;
+        synchronized (mLock) {
+            if (!isInProgress()) return false;
+            mCanceled = true;
+        }
+        // gms turns the inner task cancelled on the main thread, then calls its canceled listeners
         mCancellation.cancel();
-        return mSource.getTask().isCanceled();
+        return true;
     }
 
     // Task, delegated to the inner task
 
     @Override
     public boolean isComplete() {
-        return mSource.getTask().isComplete();
+        return mCanceled || mSource.getTask().isComplete();
     }
 
     @Override
@@ -69,7 +84,7 @@ public abstract class StorageTask<TResult> extends Task<TResult> {
 
     @Override
     public boolean isCanceled() {
-        return mSource.getTask().isCanceled();
+        return mCanceled;
     }
 
     @Override

@@ -215,6 +215,7 @@ public class MainFragment extends Fragment {
                 ((LinearLayout) mCurrentView.findViewById(R.id.main_current_last)).setVisibility(View.GONE);
             } else {
                 mDailyExercisesView.setText(getResources().getString(R.string.action_day_exercises));
+                mCurrentView.findViewById(R.id.main_current_last).setVisibility(View.VISIBLE);
                 mDailyExercisesView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

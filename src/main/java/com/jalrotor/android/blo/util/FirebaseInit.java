@@ -157,7 +157,6 @@ public class FirebaseInit {
                                         "Mettez vous en avant en appui contre un mur ou un poteau avec les genoux légèrement fléchis. Soufflez et amener votre nombril au maximum vers le haut et l'arrière de votre corps. Relâchez sur l'inspiration et répétez le mouvement.",
                                         "Mettez vous debout en fente avant, fléchissez votre jambe avant en gardant le dos droit, soufflez en rentrant le ventre tout en revenant jambe tendue. Répétez le mouvement et alternez de membre entre chaque série.",
                                         "Mettez vous assis le dos bien droit. Soufflez en rentrant le ventre et amenez votre nombril vers le haut et l'arrière. Relâchez en inspirant et répétez le mouvement.",
-                                        "Mettez vous assis le dos bien droit avec les bras appuyés en avant. Soufflez en rentrant le ventre tout en poussant vos bras vers le sol. Relâchez en inspirant et répétez le mouvement.",
                                         "Mettez vous assis le dos bien droit avec les bras appuyés en avant. Soufflez en rentrant le ventre tout en décollant vos pieds du sol. Reposez vos pieds en inspirant et répétez le mouvement.",
                                         "Mettez vous assis le dos bien droit avec la main droite sur votre genou gauche. Expirez en rentrant le ventre et résistez à la montée de votre genou gauche. Relâchez en inspirant et répétez le mouvement. Changer de main et de genou après chaque série.",
                                         "Asseyez vous confortablement avec vos bras en appui sur le côté de votre chaise. Soufflez profondément en rentrant votre ventre et en décollant vos fesse de la chaise en tendant vos bras.",
@@ -204,8 +203,8 @@ public class FirebaseInit {
         etype.setVideoMale("videos/exercises/HEX/HEX" + 13 + ".mp4");
         etype.setImageFemale("images/exercises/FEX/FEX" + 13 + ".jpeg");
         etype.setImageMale("images/exercises/HEX/HEX" + 13 + ".jpeg");
-        // Same pattern with the media numbered 13. The description is identical to the one "EX14"
-        // gets from the list above. The "13'" calls in the "DOS" schedules resolve to "EX13'".
+        // Same pattern with the media numbered 13. The "13'" calls in the "DOS" schedules resolve
+        // to "EX13'".
         exerciseTypes.put("EX13_1", etype);
         exerciseTypes.put("EX13'", etype);
 

@@ -1,0 +1,14 @@
+// Stand-in for Firebase's Realtime Database (a local in-memory replacement): the stored name of a
+// model property, put on its getter, setter or public field.
+package com.google.firebase.database;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.FIELD})
+public @interface PropertyName {
+    String value();
+}
