@@ -1,15 +1,22 @@
 package com.jalrotor.android.blo;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.jalrotor.android.blo.bluetooth.BLOService;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.jalrotor.android.blo.util.FirebaseInit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import android.content.ComponentName;
 import android.os.Looper;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +35,27 @@ public class Host {
         }
     }
 
-    /** Creates the providers Android creates from the merged manifest. */
-    public static void provide() {
+    /**
+     * Creates the providers Android creates from the merged manifest, and the BLO service that
+     * Android starts when a screen binds it. Returns the service, for the device to be played.
+     */
+    public static BLOService provide() {
         Robolectric.setupContentProvider(FacebookInitProvider.class);
+        BLOService service = Robolectric.buildService(BLOService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), BLOService.class), service.onBind(null));
+        return service;
+    }
+
+    /**
+     * A new process for the stand-ins: an empty database without the listeners of earlier
+     * screens, and nobody signed in.
+     */
+    public static void reset() throws Exception {
+        Field instance = FirebaseDatabase.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        FirebaseAuth.getInstance().signOut();
     }
 
     /** Seeds the catalogue through FirebaseInit, in the order its comments ask for. */
@@ -45,6 +70,13 @@ public class Host {
         FirebaseInit.generateTemplates();
         FirebaseInit.generatePerineumTemplates();
         idle();
+    }
+
+    /** Creates an account and signs it in, as SubscribeActivity does; returns its uid. */
+    public static String signIn() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("user" + System.nanoTime() + "@blo.fr", "secret");
+        idle();
+        return FirebaseAuth.getInstance().getCurrentUser().getUid();
     }
 
     /** Runs what is posted to the main thread. */
