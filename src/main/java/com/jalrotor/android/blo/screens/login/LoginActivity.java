@@ -36,7 +36,7 @@ public class LoginActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_login);
+        setContentView(getLayoutId());
 
         mEmailView = (EditText) findViewById(R.id.login_email);
         mPasswordView = (EditText) findViewById(R.id.login_password);
@@ -50,6 +50,21 @@ public class LoginActivity extends AppCompatActivity {
             }
 
         });
+    }
+
+    /** The layout; the sign-up screen has its own, with the same ids. */
+    protected int getLayoutId() {
+        return R.layout.activity_login;
+    }
+
+    /** Sends the e-mail and password: a sign-in here, an account creation on the sign-up screen. */
+    protected Task<AuthResult> send(String email, String password) {
+        return FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password);
+    }
+
+    /** The message shown when the request is refused. */
+    protected int getErrorId() {
+        return R.string.error_login_failed;
     }
 
     /**
@@ -66,7 +81,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         mLoginButton.setEnabled(false);
-        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, password)
+        send(email, password)
                 .addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
 
                     @Override
@@ -75,9 +90,9 @@ public class LoginActivity extends AppCompatActivity {
                             Timber.d("signed in");
                             openLaunch();
                         } else {
-                            Timber.w(task.getException(), "sign in refused");
+                            Timber.w(task.getException(), "request refused");
                             mLoginButton.setEnabled(true);
-                            Utilities.showError(LoginActivity.this, R.string.error_login_failed);
+                            Utilities.showError(LoginActivity.this, getErrorId());
                         }
                     }
 
