@@ -1,0 +1,71 @@
+package com.jalrotor.android.blo.messaging;
+
+import android.content.Intent;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.jalrotor.android.blo.Host;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.PlayServicesPresent.class)
+public class BLOFirebaseInstanceIdServiceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        Host.provide();
+    }
+
+    private static DataSnapshot read(String path) {
+        final DataSnapshot[] result = new DataSnapshot[1];
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                result[0] = snapshot;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        Host.idle();
+        return result[0];
+    }
+
+    private static void refreshToken() {
+        Robolectric.buildService(BLOFirebaseInstanceIdService.class,
+                new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
+        Host.idle();
+    }
+
+    // Job 16: a token refresh stores the token as a key set to true under users/<uid>/details/tokens.
+    @Test
+    public void storesTokenUnderSignedInUser() {
+        String uid = Host.signIn();
+        refreshToken();
+        assertEquals(Collections.singletonMap(FirebaseInstanceId.getInstance().getToken(), true),
+                read("users/" + uid + "/details/tokens").getValue());
+    }
+
+    // Job 16: with nobody signed in, a token refresh writes nothing.
+    @Test
+    public void signedOutWritesNothing() {
+        refreshToken();
+        assertFalse(read("users").exists());
+    }
+}
