@@ -46,11 +46,10 @@ public class LoginTest {
         return Robolectric.buildActivity(expected, next).setup().get();
     }
 
-    private static void submit(Activity activity, int emailId, int passwordId, int buttonId,
-                               String email, String password) {
-        ((EditText) activity.findViewById(emailId)).setText(email);
-        ((EditText) activity.findViewById(passwordId)).setText(password);
-        activity.findViewById(buttonId).performClick();
+    private static void submit(Activity activity, String email, String password) {
+        ((EditText) activity.findViewById(R.id.login_email)).setText(email);
+        ((EditText) activity.findViewById(R.id.login_password)).setText(password);
+        activity.findViewById(R.id.login_button).performClick();
         Host.idle();
     }
 
@@ -75,7 +74,7 @@ public class LoginTest {
         FirebaseAuth.getInstance().signOut();
         Activity login = fromWelcome(R.id.login, LoginActivity.class);
 
-        submit(login, R.id.login_email, R.id.login_password, R.id.login_button, " " + mEmail + " ", "secret");
+        submit(login, " " + mEmail + " ", "secret");
 
         assertEquals(mEmail, FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertOpensLaunch(login);
@@ -88,10 +87,10 @@ public class LoginTest {
         FirebaseAuth.getInstance().signOut();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 
-        submit(login, R.id.login_email, R.id.login_password, R.id.login_button, mEmail, "");
+        submit(login, mEmail, "");
         assertErrorAndStays(login, R.string.error_empty_fields);
 
-        submit(login, R.id.login_email, R.id.login_password, R.id.login_button, mEmail, "wrong");
+        submit(login, mEmail, "wrong");
         assertErrorAndStays(login, R.string.error_login_failed);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(login.findViewById(R.id.login_button).isEnabled());
@@ -102,7 +101,7 @@ public class LoginTest {
     public void subscribeCreatesAccount() {
         Activity subscribe = fromWelcome(R.id.subscribe, SubscribeActivity.class);
 
-        submit(subscribe, R.id.subscribe_email, R.id.subscribe_password, R.id.subscribe_button, mEmail, "secret");
+        submit(subscribe, mEmail, "secret");
 
         assertEquals(mEmail, FirebaseAuth.getInstance().getCurrentUser().getEmail());
         assertOpensLaunch(subscribe);
@@ -115,7 +114,7 @@ public class LoginTest {
         FirebaseAuth.getInstance().signOut();
         Activity subscribe = Robolectric.buildActivity(SubscribeActivity.class).setup().get();
 
-        submit(subscribe, R.id.subscribe_email, R.id.subscribe_password, R.id.subscribe_button, mEmail, "other");
+        submit(subscribe, mEmail, "other");
 
         assertErrorAndStays(subscribe, R.string.error_subscribe_failed);
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
