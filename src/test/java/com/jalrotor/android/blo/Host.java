@@ -42,6 +42,8 @@ public class Host {
     public static BLOService provide() {
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         BLOService service = Robolectric.buildService(BLOService.class).create().get();
+        // Android calls onServiceDisconnected only when the service dies, not on unbind.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), BLOService.class), service.onBind(null));
         return service;
