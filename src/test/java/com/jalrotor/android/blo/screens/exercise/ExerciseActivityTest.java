@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -67,8 +66,6 @@ public class ExerciseActivityTest {
     public void setUp() throws Exception {
         Host.reset();
         service = Host.provide();
-        // On a phone, unbinding calls no onServiceDisconnected
-        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         Host.seedCatalogue();
         user = "users/" + Host.signIn() + "/";
         connectDevice();
