@@ -684,8 +684,6 @@ public class ExerciseActivity extends BaseActivity
             if (mSession.canSwitch()) {
                 View npView = getLayoutInflater().inflate(R.layout.exercise_dialog, null);
                 String message;
-                // The switchable branch shows the unlock wording here but does not add the type to
-                // the unlocked list; only the branch below does.
                 if(!mUnlockedExercises.contains(mSeries.getExerciseType())) {
                     message =
                         getResources().
@@ -713,8 +711,10 @@ public class ExerciseActivity extends BaseActivity
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Keeping the exercise opens the exercise fragment with the series
-                            // already loaded.
+                            // Keeping the exercise unlocks it, as the dialog says, and opens the
+                            // exercise fragment with the series already loaded.
+                            if (mUnlockedExercises.add(mSeries.getExerciseType()))
+                                mUnlockedExercisesReference.setValue(new ArrayList<>(mUnlockedExercises));
                             loadFragment();
                         }
                     }

@@ -105,22 +105,25 @@ public class ExerciseActivityTest {
         assertEquals(2, done.getSeries().get(1).getExercises().size());
     }
 
-    // Rule: a switchable session asks; yes keeps it, no swaps in the next session
+    // Rule: a switchable session asks; yes keeps (and unlocks) it, no swaps in the next session
     @Test
     public void switchDialogYesKeepsTheSessionNoSwitchesToTheNextOne() throws Exception {
-        write("unlocked_exercises", Collections.singletonList("EX13"));
         writeProgram(0, session("Jour 1", "EX13", 1, 1, 1, null), session("Jour 2", "EX11", 0, 1, 1, null));
         ExerciseActivity kept = open();
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(kept.getString(R.string.exercise_switchable),
+        assertEquals(kept.getString(R.string.exercise_unlocked_switchable),
                 ((TextView) question.findViewById(R.id.message)).getText().toString());
         click(question, DialogInterface.BUTTON_POSITIVE);
         assertTrue(text(kept, R.id.title).contains("Jour 1"));
         assertEquals("ASSIS", text(kept, R.id.exercise_title));
+        assertEquals(Collections.singletonList("EX13"), read("unlocked_exercises").getValue());
         assertEquals("EX11", read("sessionsV2/P/1/session_collections/0/collection_type_exercise_type_id").getValue());
 
         ExerciseActivity switched = open();
-        click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+        question = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(switched.getString(R.string.exercise_switchable),
+                ((TextView) question.findViewById(R.id.message)).getText().toString());
+        click(question, DialogInterface.BUTTON_NEGATIVE);
         await(() -> read("sessionsV2/P/1/session_switched").getValue() != null);
         Session now = read("sessionsV2/P/0").getValue(Session.class);
         Session next = read("sessionsV2/P/1").getValue(Session.class);
