@@ -3,9 +3,9 @@ package com.jalrotor.android.blo.messaging;
 import android.content.Intent;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.jalrotor.android.blo.Host;
 
@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
+import static com.jalrotor.android.blo.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -29,22 +30,6 @@ public class BLOFirebaseInstanceIdServiceTest {
     public void setUp() throws Exception {
         Host.reset();
         Host.provide();
-    }
-
-    private static DataSnapshot read(String path) {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return result[0];
     }
 
     private static void refreshToken() {

@@ -14,9 +14,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.jalrotor.android.blo.Host;
 import com.jalrotor.android.blo.R;
 import com.jalrotor.android.blo.bluetooth.BLOService;
@@ -275,20 +275,7 @@ public class ExerciseActivityTest {
     }
 
     private DataSnapshot read(String path) {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(user + path).addListenerForSingleValueEvent(
-                new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        result[0] = snapshot;
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        Host.idle();
-        return result[0];
+        return Host.read(user + path);
     }
 
     private ExerciseActivity open() throws InterruptedException {

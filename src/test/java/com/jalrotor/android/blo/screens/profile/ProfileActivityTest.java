@@ -10,9 +10,9 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.jalrotor.android.blo.Host;
 import com.jalrotor.android.blo.R;
 import com.jalrotor.android.blo.model.Profile;
@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
+import static com.jalrotor.android.blo.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -51,22 +52,6 @@ public class ProfileActivityTest {
 
     private String profilePath() {
         return "users/" + mUid + "/profile";
-    }
-
-    private static DataSnapshot read(String path) {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return result[0];
     }
 
     private static ProfileActivity open() {

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
+
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
+
 import com.jalrotor.android.blo.Host;
 import com.jalrotor.android.blo.R;
 import com.jalrotor.android.blo.model.Profile;
@@ -35,6 +35,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 
+import static com.jalrotor.android.blo.Host.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -239,22 +240,6 @@ public class ProgramScreensTest {
 
     private DatabaseReference user(String path) {
         return FirebaseDatabase.getInstance().getReference("users/" + uid + "/" + path);
-    }
-
-    private static DataSnapshot read(String path) {
-        final DataSnapshot[] result = new DataSnapshot[1];
-        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                result[0] = snapshot;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        Host.idle();
-        return result[0];
     }
 
     private static String text(View root, int id) {
