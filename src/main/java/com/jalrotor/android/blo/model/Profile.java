@@ -131,14 +131,14 @@ public class Profile {
     }
 
     /**
-     * Height is in centimetres. 175 becomes "1m75", but 105 becomes "1m5" because the centimetres
-     * are not zero-padded.
+     * Height is in centimetres. 175 becomes "1m75", and 105 becomes "1m05": the centimetres are
+     * zero-padded to two digits.
      */
     @Exclude
     public String getSizeString() {
         int meters = size / 100;
         int cm = size - (meters * 100);
-        return meters + "m" + cm;
+        return meters + "m" + String.format(Locale.FRANCE, "%02d", cm);
     }
 
     @PropertyName("user_sport_frequency")

@@ -32,9 +32,11 @@ import com.jalrotor.android.blo.databinding.WelcomeProfileBinding;
 import com.jalrotor.android.blo.model.Profile;
 import com.jalrotor.android.blo.screens.MainActivity;
 import com.jalrotor.android.blo.util.BaseActivity;
+import com.jalrotor.android.blo.util.FirebaseUtils;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Edits the signed-in user's profile, stored at users/<uid>/profile.
@@ -253,6 +255,8 @@ public class ProfileActivity extends BaseActivity implements DatePickerDialog.On
                 // Overwrites the whole profile node. The write is not awaited before the screen
                 // closes.
                 mProfileReference.setValue(mProfile);
+                // The account's e-mail, shown in the home drawer's header, is stored with the profile.
+                FirebaseUtils.getEmailReference().setValue(FirebaseAuth.getInstance().getCurrentUser().getEmail());
 
                 Intent starter = new Intent(getBaseContext(), MainActivity.class);
                 // Clear the stack above an existing main screen and close this one, so back does
@@ -425,11 +429,11 @@ public class ProfileActivity extends BaseActivity implements DatePickerDialog.On
             public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 
                 // Split the centimetres into metres and remainder, for example 175 gives 1 and 75,
-                // shown as "1m75".
+                // shown as "1m75", and 205 gives 2 and 5, shown as "2m05".
                 int size1 = progress / 100;
                 int size2 = (progress) - size1 * 100;
 
-                sizeText.setText(String.valueOf(size1) + "m" + String.valueOf(size2));
+                sizeText.setText(String.valueOf(size1) + "m" + String.format(Locale.FRANCE, "%02d", size2));
                 sizeText.setX(sizePicker.getThumb()
                     .getBounds().left);
             }

@@ -8,7 +8,9 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 
 import com.google.firebase.database.FirebaseDatabase;
@@ -60,13 +62,14 @@ public class ProfileActivityTest {
         return activity;
     }
 
-    /** Opens the weight or size dialog, moves its SeekBar and saves. */
-    private static void pick(ProfileActivity activity, int fieldId, int pickerId, int value) {
+    /** Opens the weight or size dialog, moves its SeekBar and saves; returns the dialog. */
+    private static Dialog pick(ProfileActivity activity, int fieldId, int pickerId, int value) {
         activity.findViewById(fieldId).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(pickerId)).setProgress(value);
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
+        return dialog;
     }
 
     // Job 4: welcome page, then the form filled through its widgets and dialogs; save stores it and opens Main.
@@ -84,7 +87,9 @@ public class ProfileActivityTest {
         date.getDatePicker().updateDate(1990, Calendar.MARCH, 5);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pick(activity, R.id.profile_weight, R.id.weight_picker, 70);
-        pick(activity, R.id.profile_size, R.id.size_picker, 175);
+        Dialog size = pick(activity, R.id.profile_size, R.id.size_picker, 205);
+        assertEquals("2m05", ((TextView) size.findViewById(R.id.size_text)).getText().toString());
+        assertEquals("2m05", ((TextView) activity.findViewById(R.id.profile_size)).getText().toString());
         ((Spinner) activity.findViewById(R.id.profile_sport_frequency)).setSelection(2);
         Host.idle();
 
@@ -96,7 +101,8 @@ public class ProfileActivityTest {
         assertTrue(stored.isMale());
         assertTrue(stored.isSmoker());
         assertEquals(70, stored.getWeight());
-        assertEquals(175, stored.getSize());
+        assertEquals(205, stored.getSize());
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getEmail(), stored.getEmail());
         assertEquals(2, stored.getSportFrequency());
         Calendar birthday = Calendar.getInstance();
         birthday.setTime(stored.getBirthday());
