@@ -94,7 +94,7 @@ public class Series {
                 mouthPiece = "2 trous";
                 break;
             case 3:
-                mouthPiece = "3 trous";
+                mouthPiece = "1 trou";
                 break;
         }
 

@@ -154,13 +154,13 @@ public class Session {
 
         // Seconds shown as minutes with at most one decimal, using the default locale's separator:
         // 50 seconds gives "0.8".
-        return new DecimalFormat("##.#").format((double)timeLeft / 60d);
+        return new DecimalFormat("#0.#").format((double)timeLeft / 60d);
     }
 
     @Exclude
     public int getPercentDone() {
         // No series counts as fully done.
-        if (series == null)
+        if (series == null || series.isEmpty())
             return 100;
         int nb = 0;
         int current = 0;

@@ -136,6 +136,12 @@ public class MainActivity extends BaseActivity
 		mPhotoView = (ImageView)navigationView.getHeaderView(0).findViewById(R.id.user_photo);
 
 		final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+		// Nobody is signed in, for example after a sign-out: back to the welcome screen.
+		if (user == null) {
+			startActivity(new Intent(MainActivity.this, WelcomeActivity.class));
+			finish();
+			return;
+		}
 
 		if (user.getPhotoUrl() != null) {
 			Glide.with(MainActivity.this)
@@ -516,11 +522,14 @@ public class MainActivity extends BaseActivity
 	@Override
 	public void onStartNewProgram(final ProgramType programType) {
 		if (programType.getLevels().size() > 1) {
-			// The advised level is 2 when sport frequency is below 2, otherwise 1. It is
-			// pre-checked only if the program type offers that level.
+			// The advised level is 2 when sport frequency is below 2, otherwise 1. When the program
+			// type does not offer that level, its first level is pre-checked instead.
 			int advisedLevel = 1;
 			if (mUserProfile.getSportFrequency() < 2) {
 				advisedLevel = 2;
+			}
+			if (!programType.getLevels().contains(advisedLevel)) {
+				advisedLevel = programType.getLevels().get(0);
 			}
 
 			LayoutInflater layoutInflater = getLayoutInflater();

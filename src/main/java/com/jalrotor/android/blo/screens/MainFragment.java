@@ -138,8 +138,8 @@ public class MainFragment extends Fragment {
             }
         });
 
-        // Registered on the application context. Any "current_program_update" broadcast redraws
-        // the current-program block.
+        // Registered on the application context, and unregistered in onDestroyView. Any
+        // "current_program_update" broadcast redraws the current-program block.
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -187,7 +187,7 @@ public class MainFragment extends Fragment {
             public void onCancelled(DatabaseError databaseError) {
                 Timber.e(databaseError.toException(), "can't load daily message");
                 // On a failed read the built-in default message is shown instead.
-                mDailyMessageView.setText(getResources().getString(R.string.main_default_daily_message));
+                mDailyMessageView.setText(R.string.main_default_daily_message);
             }
         });
 
@@ -303,6 +303,12 @@ public class MainFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().getApplicationContext().unregisterReceiver(mReceiver);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -316,6 +322,8 @@ public class MainFragment extends Fragment {
      */
     private void checkLastSession(AppCompatImageView check, Date date, int colorSession, boolean setKo) {
 
+        // Cleared first, so no tick or cross of an earlier program stays.
+        check.setImageDrawable(null);
         // Don't check if day checked is before current program
         if (!mListener.getCurrentProgram().getStarted_date().after(date)) {
             // The first session completed on the same calendar day wins and ends the check.
@@ -330,7 +338,7 @@ public class MainFragment extends Fragment {
                     }
                 }
             }
-            // Days before the program start are left untouched. Days in range with no matching
+            // Days before the program start are left blank. Days in range with no matching
             // session are crossed only when setKo is true.
             if (setKo) {
                 check.setImageResource(R.drawable.ic_action_cancel);

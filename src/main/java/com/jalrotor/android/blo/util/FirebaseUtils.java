@@ -88,7 +88,7 @@ public class FirebaseUtils {
 
     public static DatabaseReference getMaleReference(){
         return FirebaseUtils.getUserProfileReference()
-                .child("user_email");
+                .child("user_gender");
     }
 
     public static DatabaseReference getUserDetailsReference(){

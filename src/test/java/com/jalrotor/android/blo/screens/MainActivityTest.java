@@ -2,6 +2,7 @@ package com.jalrotor.android.blo.screens;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.jalrotor.android.blo.model.Session;
 import com.jalrotor.android.blo.screens.exercise.ExerciseActivity;
 import com.jalrotor.android.blo.screens.login.WelcomeActivity;
 import com.jalrotor.android.blo.screens.profile.ProfileActivity;
+import com.jalrotor.android.blo.screens.program.ProgramCallback;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -131,7 +133,7 @@ public class MainActivityTest {
         assertTrue(again.isFinishing());
     }
 
-    // A signed-in user without a profile is signed out and sent to the welcome screen.
+    // A signed-in user without a profile is signed out and sent to the welcome screen; so is nobody signed in.
     @Test
     public void homeWithoutProfileSignsOut() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -139,6 +141,22 @@ public class MainActivityTest {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertEquals(WelcomeActivity.class.getName(), next(home));
         assertTrue(home.isFinishing());
+
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(WelcomeActivity.class.getName(), next(home));
+        assertTrue(home.isFinishing());
+    }
+
+    // The home view's update receiver goes with its view: still one after the program list and back.
+    @Test
+    public void homeKeepsOneUpdateReceiver() {
+        MainActivity home = start(3);
+        home.findViewById(R.id.programs).performClick();
+        Host.idle();
+        home.onBackPressed();
+        Host.idle();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication())
+                .getReceiversForIntent(new Intent(ProgramCallback.CURRENT_PROGRAM_UPDATE)).size());
     }
 
     // Job 8: the chosen level's template and its sessions are copied under the user, made current, and the exercise opens.

@@ -19,6 +19,7 @@ import com.jalrotor.android.blo.Host;
 import com.jalrotor.android.blo.R;
 import com.jalrotor.android.blo.model.Profile;
 import com.jalrotor.android.blo.screens.MainActivity;
+import com.jalrotor.android.blo.util.FirebaseUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,5 +164,10 @@ public class ProfileActivityTest {
         assertFalse(back.isMale());
         assertFalse(back.isSmoker());
         assertNull(back.getBirthday());
+
+        // The gender helper names the same node.
+        FirebaseUtils.getMaleReference().setValue(0);
+        Host.idle();
+        assertTrue(read(profilePath()).getValue(Profile.class).isMale());
     }
 }

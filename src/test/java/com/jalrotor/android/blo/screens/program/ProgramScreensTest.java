@@ -164,6 +164,7 @@ public class ProgramScreensTest {
     public void sessionDetailsShowsSeriesAndVideo() {
         String key = startProgram("PType 2", 2, true);
         user("sessionsV2/" + key + "/0/session_date_started").setValue(System.currentTimeMillis());
+        user("sessionsV2/" + key + "/0/session_collections/1/collection_type_mouthpiece").setValue(3);
         MainActivity home = start();
         home.findViewById(R.id.current).performClick();
         Host.idle();
@@ -184,6 +185,8 @@ public class ProgramScreensTest {
         assertEquals("Exercice : ASSIS", text(first, R.id.series_exercise));
         assertEquals("6 répétitions", text(first, R.id.series_repetitions));
         assertEquals("Expiration : 7 s", text(first, R.id.series_expiration));
+        assertEquals("Embout : 3 trous", text(first, R.id.series_mouth_piece));
+        assertEquals("Embout : 1 trou", text(series.getChildAt(1), R.id.series_mouth_piece));
 
         first.performClick();
         Dialog video = null;
