@@ -88,12 +88,17 @@ public class RelaxActivity extends BaseActivity implements BluetoothFragment.Cal
 
 
     private void loadMainFragment() {
+        // After recreation the framework has already restored the list or the session here.
+        if (getSupportFragmentManager().findFragmentById(R.id.container) != null) {
+            return;
+        }
         // Clears whatever the layout put in the container before the list fragment is added.
         mContainerView.removeAllViews();
-        // Added without a back-stack entry, so Back from the list leaves the activity.
+        // Added without a back-stack entry, so Back from the list leaves the activity. State loss
+        // is allowed because this runs from a database callback, possibly after the screen stopped.
         getSupportFragmentManager().beginTransaction()
                 .add(R.id.container, RelaxFragment.newInstance(), "relax")
-                .commit();
+                .commitAllowingStateLoss();
     }
 
 

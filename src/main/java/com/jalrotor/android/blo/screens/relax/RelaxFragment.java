@@ -108,6 +108,14 @@ public class RelaxFragment extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stops the adapter's database listening; the next view builds its own adapter.
+        mRelaxAdapter.cleanup();
+    }
+
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         // Hosts that don't implement RelaxCallback are accepted, but clicks then do nothing.

@@ -2,6 +2,7 @@ package com.jalrotor.android.blo.screens.relax;
 
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -71,6 +72,7 @@ public class RelaxStartedFragment extends Fragment {
     private CountDownTimer mChronometerTimer;
     private CountDownTimer mInspirationTimer;
     private CountDownTimer mExpirationTimer;
+    private ObjectAnimator mWaveShiftAnim;
 
     private ExerciseCallback mListener;
 
@@ -165,13 +167,14 @@ public class RelaxStartedFragment extends Fragment {
         mWaveView = (WaveView) root.findViewById(R.id.waveView);
         mWaveView.setBorder(Utilities.convertDpToPx(getContext(), 2), getResources().getColor(R.color.colorPrimary));
         mWaveView.setShapeType(WaveView.ShapeType.SQUARE);
-        // Shifts the wave through one full cycle each second, forever. It runs even while no data
-        // has loaded.
+        // Shifts the wave through one full cycle each second until the view is destroyed. It runs
+        // even while no data has loaded.
         ObjectAnimator waveShiftAnim = ObjectAnimator.ofFloat(mWaveView, "waveShiftRatio", 0f, 1f);
         waveShiftAnim.setRepeatCount(ValueAnimator.INFINITE);
         waveShiftAnim.setDuration(1000);
         waveShiftAnim.setInterpolator(new LinearInterpolator());
         waveShiftAnim.start();
+        mWaveShiftAnim = waveShiftAnim;
         mWaveView.setAmplitudeRatio(0.005f);
         mWaveView.setShowWave(true);
 
@@ -184,24 +187,25 @@ public class RelaxStartedFragment extends Fragment {
             mRelaxReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    if (dataSnapshot.exists()) {
+                    // Data arriving after the view is gone is dropped, so nothing starts then.
+                    if (dataSnapshot.exists() && getView() != null) {
                         mRelaxType = dataSnapshot.getValue(RelaxType.class);
                         mTitleView.setText(mRelaxType.getTitle());
 
 
                         mInstructionView.setText(getResources().getString(R.string.relax_action_in));
-                        // Integer arithmetic truncates at each step. With mRPM 7 and a ratio of
-                        // 40: 60/7 = 8, 8×40 = 320, 320/100 = 3, so 3000 ms. Expiration: 8×60/100
-                        // = 4, so 4000 ms. One breath then lasts 7000 ms, not 60000/7.
-                        final int inspirationTime = (60 / mRPM) * mRelaxType.getInspirationRatio() / 100 * 1000;
+                        // One breath lasts 60000/mRPM ms, divided last so nothing is lost to
+                        // truncation. With mRPM 7 and a ratio of 40: 60000×40/700 = 3428 ms in,
+                        // 60000×60/700 = 5142 ms out, about 8.6 s a breath.
+                        final int inspirationTime = 60000 * mRelaxType.getInspirationRatio() / (mRPM * 100);
                         // Uses the remainder of the ratio, so the two phases split one breath by
                         // the stored percentage.
-                        final int expirationTime = (60 / mRPM) * (100 - mRelaxType.getInspirationRatio()) / 100 * 1000;
+                        final int expirationTime = 60000 * (100 - mRelaxType.getInspirationRatio()) / (mRPM * 100);
 
                         Timber.d("inspirationTime : " + inspirationTime + " / expirationTime : " + expirationTime);
 
-                        // The two timers start each other in onFinish. Breathing alternates until
-                        // onStop cancels them.
+                        // The two timers start each other in onFinish. Breathing alternates, while
+                        // the screen is stopped too, until onDestroyView cancels them.
                         mInspirationTimer = new CountDownTimer(inspirationTime, 100) {
 
                             @Override
@@ -244,15 +248,19 @@ public class RelaxStartedFragment extends Fragment {
                         // not count toward the session.
                         mChronometerTimer.start();
 
-
-                        loadSound(mRelaxType.getSound());
+                        // A sound loaded while the screen is stopped would play unseen; onStart
+                        // loads it then.
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                            loadSound(mRelaxType.getSound());
+                        }
 
                     }
                 }
 
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
-
+                    Timber.e(databaseError.toException(), "can't access relax type " + mRelaxKey);
+                    Utilities.showErrorAndBack(RelaxStartedFragment.this, R.string.error_loading_relax);
                 }
             });
         }
@@ -324,6 +332,9 @@ public class RelaxStartedFragment extends Fragment {
                             @Override
                             public void onFailure(@NonNull Exception exception) {
                                 Timber.e(exception, "fail loading sound file " + soundURL);
+                                // Removes the empty or partial file, so a later run downloads it
+                                // again instead of taking it for the cached sound.
+                                localFile.delete();
                             }
                         });
 
@@ -371,13 +382,26 @@ public class RelaxStartedFragment extends Fragment {
         // sound has loaded.
         if (mDownloadTask != null && mDownloadTask.isInProgress()) {
             mDownloadTask.cancel();
+            // The cut-short file would pass for the cached sound; onStart downloads it again.
+            new File(FacebookSdk.getCacheDir() + "/" + mRelaxType.getSound()).delete();
         }
 
         if (mpRelax != null) {
-            // The player is stopped, not released. A stopped player cannot be started again
-            // without being prepared again.
-            mpRelax.stop();
+            // The player is released; onStart makes a new one from the cached file.
+            mpRelax.release();
+            mpRelax = null;
         }
+
+    }
+
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+
+        // The wave and the session's timers run on while the screen is stopped, and end with the
+        // view.
+        mWaveShiftAnim.cancel();
 
         if (mChronometerTimer != null) {
             mChronometerTimer.cancel();
@@ -397,5 +421,10 @@ public class RelaxStartedFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Plays the sound again after onStop released it. Before the relax type has loaded, the
+        // data callback loads it instead.
+        if (mRelaxType != null) {
+            loadSound(mRelaxType.getSound());
+        }
     }
 }

@@ -2,13 +2,17 @@ package com.jalrotor.android.blo.screens.relax;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.FacebookSdk;
 import com.jalrotor.android.blo.Host;
 import com.jalrotor.android.blo.R;
+import com.jalrotor.android.blo.util.FirebaseUtils;
 import com.jalrotor.android.blo.util.WaveView;
 
 import org.junit.Before;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,10 +30,14 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +47,7 @@ public class RelaxActivityTest {
 
     private final MediaPlayer[] mPlayer = new MediaPlayer[1];
     private File mSound;
+    private ActivityController<RelaxActivity> mController;
     private RelaxActivity mActivity;
 
     @Before
@@ -50,7 +60,8 @@ public class RelaxActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(mSound)),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayer[0] = player);
-        mActivity = Robolectric.buildActivity(RelaxActivity.class).setup().get();
+        mController = Robolectric.buildActivity(RelaxActivity.class).setup();
+        mActivity = mController.get();
         for (int i = 0; i < 10; i++) {
             advance(50);
         }
@@ -64,6 +75,13 @@ public class RelaxActivityTest {
 
     private static void advance(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            advance(20);
+            Thread.sleep(20);
+        }
     }
 
     private static String text(View root, int id) {
@@ -117,7 +135,7 @@ public class RelaxActivityTest {
         assertEquals(R.drawable.ic_action_volume, shadowOf(mute.getBackground()).getCreatedFromResId());
     }
 
-    // Rule: 60/7 s per breath split by the ratio with integer truncation (60 %: 4 s in, 3 s out); the wave fills and empties; 5 minutes close the screen.
+    // Rule: 60/7 s per breath split by the ratio (60 %: 60000×60/700 ms in, 60000×40/700 ms out); the wave fills and empties; 5 minutes close the screen.
     @Test
     public void relaxTimingsFollowInspirationRatio() {
         View root = open((RecyclerView) mActivity.findViewById(R.id.list), 2);
@@ -127,14 +145,92 @@ public class RelaxActivityTest {
         long firstIn = untilChange(root);
         assertEquals("Expirez", text(root, R.id.instruction));
         assertTrue(wave.getWaterLevelRatio() > 0.98f);
-        assertEquals(3000, untilChange(root));
+        long out = untilChange(root);
+        assertEquals(3428, out, 50);
         assertEquals("Inspirez", text(root, R.id.instruction));
         assertTrue(wave.getWaterLevelRatio() < 0.02f);
-        assertEquals(4000, untilChange(root));
+        long in = untilChange(root);
+        assertEquals(5142, in, 50);
 
-        advance(300000 - 7000 - firstIn - 100);
+        advance(300000 - firstIn - out - in - 100);
         assertFalse(mActivity.isFinishing());
         advance(100);
         assertTrue(mActivity.isFinishing());
+    }
+
+    // Finds 17, 22, 32: Back before the session's data came: nothing starts or runs on, and the hidden list's adapter stopped listening.
+    @Test
+    public void leavingBeforeDataStopsWaveTimersAndHiddenListListener() {
+        RecyclerView list = mActivity.findViewById(R.id.list);
+        RecyclerView.Adapter<?> hidden = list.getAdapter();
+        list.getChildAt(0).performClick();
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        WaveView wave = mActivity.getSupportFragmentManager().findFragmentByTag("relaxStarted").getView().findViewById(R.id.waveView);
+        mActivity.onBackPressed();
+        FirebaseUtils.getRelaxTypesReference().child("RType 4").child("relax_type_title").setValue("Calme");
+        advance(100);
+        float shift = wave.getWaveShiftRatio();
+        advance(300000);
+        assertEquals(shift, wave.getWaveShiftRatio(), 0f);
+        assertFalse(mActivity.isFinishing());
+        assertEquals(0, hidden.getItemCount());
+        assertEquals(4, ((RecyclerView) mActivity.findViewById(R.id.list)).getChildCount());
+    }
+
+    // Find 30: after a stop (screen off) the countdown and breathing go on, and the sound plays again in a new player.
+    @Test
+    public void stoppedSessionGoesOnWhenStartedAgain() throws Exception {
+        View root = open((RecyclerView) mActivity.findViewById(R.id.list), 0);
+        waitFor(() -> mPlayer[0] != null);
+        MediaPlayer first = mPlayer[0];
+        String countdown = text(root, R.id.chronometer);
+        mController.pause().stop();
+        advance(10000);
+        mController.start().resume();
+        assertNotEquals(countdown, text(root, R.id.chronometer));
+        assertTrue(untilChange(root) < 6000);
+        assertNotSame(first, mPlayer[0]);
+        assertTrue(mPlayer[0].isPlaying());
+    }
+
+    // Find 22: a screen stopped before the session's data came plays no sound until it starts again.
+    @Test
+    public void soundWaitsForStartWhenDataComesWhileStopped() throws Exception {
+        ((RecyclerView) mActivity.findViewById(R.id.list)).getChildAt(0).performClick();
+        mActivity.getSupportFragmentManager().executePendingTransactions();
+        mController.pause().stop();
+        waitFor(() -> mPlayer[0] != null);
+        assertNull(mPlayer[0]);
+        mController.start().resume();
+        waitFor(() -> mPlayer[0] != null);
+        assertTrue(mPlayer[0].isPlaying());
+    }
+
+    // Find 11: a recreated screen keeps its restored session on top and adds no second list; one stopped before the data gets its list.
+    @Test
+    public void listIsAddedOnceAfterRecreationOrStop() {
+        open((RecyclerView) mActivity.findViewById(R.id.list), 0);
+        Bundle state = new Bundle();
+        mController.pause().stop().saveInstanceState(state).destroy();
+        mActivity = Robolectric.buildActivity(RelaxActivity.class).setup(state).get();
+        advance(50);
+        FragmentManager fm = mActivity.getSupportFragmentManager();
+        assertTrue(fm.findFragmentById(R.id.container) instanceof RelaxStartedFragment);
+        mActivity.onBackPressed();
+        assertEquals(1, ((ViewGroup) mActivity.findViewById(R.id.container)).getChildCount());
+
+        ActivityController<RelaxActivity> stopped = Robolectric.buildActivity(RelaxActivity.class).setup().pause().stop();
+        advance(50);
+        assertNotNull(stopped.start().get().getSupportFragmentManager().findFragmentByTag("relax"));
+    }
+
+    // Find 12: a failed sound download leaves no empty file to be taken for the cached sound later.
+    @Test
+    public void failedSoundDownloadLeavesNoCacheFile() throws Exception {
+        FirebaseUtils.getRelaxTypesReference().child("RType 1").child("relax_type_sound").setValue("sounds/missing.mp3");
+        File missing = new File(FacebookSdk.getCacheDir() + "/sounds/missing.mp3");
+        open((RecyclerView) mActivity.findViewById(R.id.list), 0);
+        waitFor(() -> !missing.exists());
+        assertFalse(missing.exists());
     }
 }
