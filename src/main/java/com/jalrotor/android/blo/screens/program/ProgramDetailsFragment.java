@@ -112,6 +112,7 @@ public class ProgramDetailsFragment extends Fragment {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Timber.e(databaseError.toException(), "can't load exercise types");
             }
         });
     }
@@ -166,6 +167,10 @@ public class ProgramDetailsFragment extends Fragment {
             mProgramReference.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    // The screen may have been left before the read completed.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (dataSnapshot.exists()) {
                         mProgram = dataSnapshot.getValue(Program.class);
                         // The model takes its key from the snapshot's node name, and callers
@@ -201,6 +206,10 @@ public class ProgramDetailsFragment extends Fragment {
             // get sessions list
             mSessionsReference = FirebaseUtils.getUserProgramSessionsReference(mProgramKey);
             mSessionsReference.keepSynced(true);
+            // A recreated view builds a new adapter, so the previous one stops listening here.
+            if (mSessionsAdapter != null) {
+                mSessionsAdapter.cleanup();
+            }
             mSessionsAdapter = new FirebaseRecyclerAdapter<Session, SessionHolder>(Session.class, R.layout.session_item, SessionHolder.class,
                     mSessionsReference.orderByChild("session_date_started").startAt(0d)) {
                 @Override
@@ -308,7 +317,7 @@ public class ProgramDetailsFragment extends Fragment {
                     }
                 }
             }
-            mExercisesView.setText(fragment.getString(R.string.session_exercises, exercises));
+            mExercisesView.setText(fragment.getString(R.string.session_exercises, exercises == null ? "" : exercises));
             // Holders are recycled, so both branches must set the icon.
             if (session.getCompleted_date() != null) {
                 mCompletedView.setImageResource(R.drawable.ic_check_box);

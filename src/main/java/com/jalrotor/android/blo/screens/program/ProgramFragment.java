@@ -112,6 +112,9 @@ public class ProgramFragment extends Fragment {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
+                // Each update holds all the programs, so programs finished or deleted since the
+                // last one must go.
+                mPrograms.clear();
                 if(dataSnapshot.exists() && dataSnapshot.getChildrenCount() > 0){
                     Timber.d("user programs found");
 

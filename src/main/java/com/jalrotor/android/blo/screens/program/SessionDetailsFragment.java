@@ -121,6 +121,7 @@ public class SessionDetailsFragment extends Fragment implements SeriesAdapter.Ca
             }
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Timber.e(databaseError.toException(), "can't load exercise types");
             }
         });
 
@@ -193,7 +194,11 @@ public class SessionDetailsFragment extends Fragment implements SeriesAdapter.Ca
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // mProgram stays null until this callback runs. Continue and abort hand
-                    // whatever value it holds at that moment to the listener.
+                    // whatever value it holds at that moment to the listener. A missing program,
+                    // or a screen left before the read completed, leaves it null.
+                    if (!dataSnapshot.exists() || !isAdded()) {
+                        return;
+                    }
                     mProgram = dataSnapshot.getValue(Program.class);
                     // The key is not part of the stored value, so it is copied from the snapshot.
                     mProgram.setKey(dataSnapshot.getKey());
@@ -283,18 +288,22 @@ public class SessionDetailsFragment extends Fragment implements SeriesAdapter.Ca
                         localFile.createNewFile();
                         StorageReference videoReference = FirebaseUtils.getStorageReference().child(videoURL);
                         // The download is asynchronous. The dialog opens only from the success
-                        // callback, and a failure is logged only.
+                        // callback, if the screen is still shown. A failure is logged and removes the empty file, so the next
+                        // tap downloads again.
                         videoReference.getFile(localFile)
                                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
-                                        showFullscreenVideo(localFile, title);
+                                        if (isAdded()) {
+                                            showFullscreenVideo(localFile, title);
+                                        }
                                     }
                                 })
                                 .addOnFailureListener(new OnFailureListener() {
                                     @Override
                                     public void onFailure(@NonNull Exception exception) {
                                         Timber.e(exception, "fail loading video file " + videoURL);
+                                        localFile.delete();
                                     }
                                 });
                     }
@@ -325,7 +334,7 @@ public class SessionDetailsFragment extends Fragment implements SeriesAdapter.Ca
         dialog.setContentView(R.layout.video_fullscreen);
         dialog.setCancelable(true);
 
-        // Cancelling with the back key stops the seek bar ticker.
+        // Cancelling with the back key or the close button stops the seek bar ticker.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface arg0) {
@@ -337,7 +346,7 @@ public class SessionDetailsFragment extends Fragment implements SeriesAdapter.Ca
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         });
 

@@ -2,6 +2,8 @@ package com.jalrotor.android.blo.screens.program;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -87,6 +90,25 @@ public class ProgramScreensTest {
         list.getChildAt(1).performClick();
         Host.idle();
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("programDetails").isVisible());
+    }
+
+    // The shown list follows programs finished or deleted meanwhile: their rows turn back to templates.
+    @Test
+    public void programListDropsFinishedAndDeletedPrograms() {
+        String running = startProgram("PType 2", 2, true);
+        String other = startProgram("PType 3", 1, false);
+        MainActivity home = start();
+        home.findViewById(R.id.programs).performClick();
+        Host.idle();
+        RecyclerView list = layout(home.findViewById(R.id.program_list));
+        assertEquals("Périnée", text(list.getChildAt(2), R.id.program_title));
+
+        user("programsV2/" + running + "/program_date_finished").setValue(System.currentTimeMillis());
+        user("programsV2/" + other).removeValue();
+        Host.idle();
+        layout(list);
+        assertEquals("Dos", text(list.getChildAt(1), R.id.template_title));
+        assertEquals("Perinée", text(list.getChildAt(2), R.id.template_title));
     }
 
     // Job 9: the started sessions, latest on top; continue opens the exercise; abort (confirmed) removes everything.
@@ -203,6 +225,59 @@ public class ProgramScreensTest {
         assertEquals(new File("stubs/storage/videos/exercises/FEX/FEX13.mp4").length(), cached.length());
         video.findViewById(R.id.closeView).performClick();
         assertFalse(video.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    // Screens left before their reads or download end, or opened for a deleted program, stay up.
+    @Test
+    public void screensLeftEarlyOrWithoutProgramDoNotCrash() {
+        String key = startProgram("PType 2", 2, true);
+        String other = startProgram("PType 1", 1, false);
+        user("sessionsV2/" + key + "/0/session_date_started").setValue(System.currentTimeMillis());
+        MainActivity home = start();
+        FragmentManager fm = home.getSupportFragmentManager();
+        home.findViewById(R.id.current).performClick();
+        fm.executePendingTransactions();
+        fm.popBackStackImmediate();
+        Host.idle();
+
+        user("programsV2/" + other).removeValue();
+        home.onSessionSelected(other, "0");
+        Host.idle();
+        View session = fm.findFragmentByTag("sessionDetails").getView();
+        assertEquals("Jour 1", text(session, R.id.session_name));
+
+        layout((ViewGroup) session.findViewById(R.id.series_list)).getChildAt(0).performClick();
+        fm.popBackStackImmediate();
+        File cached = new File(home.getCacheDir(), "videos/exercises/FEX/FEX13.mp4");
+        for (int i = 0; i < 100 && cached.length() == 0; i++) {
+            sleep();
+        }
+        for (int i = 0; i < 10; i++) {
+            sleep();
+            Host.idle();
+        }
+        assertTrue(fm.findFragmentByTag("sessionDetails") == null && ShadowDialog.getLatestDialog() == null);
+    }
+
+    // A failed video download leaves no empty file in the cache, so the next tap downloads again.
+    @Test
+    public void failedVideoDownloadIsNotCached() {
+        FirebaseDatabase.getInstance().getReference("exercise_types/EX13/exercise_type_video_female").setValue("videos/none.mp4");
+        String key = startProgram("PType 2", 2, true);
+        MainActivity home = start();
+        home.onSessionSelected(key, "0");
+        Host.idle();
+        View session = home.getSupportFragmentManager().findFragmentByTag("sessionDetails").getView();
+        layout((ViewGroup) session.findViewById(R.id.series_list)).getChildAt(0).performClick();
+        File cached = new File(home.getCacheDir(), "videos/none.mp4");
+        assertTrue(cached.exists());
+        for (int i = 0; i < 100 && cached.exists(); i++) {
+            Host.idle();
+            sleep();
+        }
+        assertFalse(cached.exists());
     }
 
     // Writes a program as MainActivity.startNewProgram does: the template, its sessions, maybe the current key.
