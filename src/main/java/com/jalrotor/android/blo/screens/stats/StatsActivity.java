@@ -212,11 +212,11 @@ public class StatsActivity extends BaseActivity implements StatsCallback {
                 // Days is the sum of each program's current session index.
                 mDays += program.getValue().getCurrentSession();
 
-                // get the program sessions
-                List<Session> sessions = mSessions.get(program.getKey());
+                // get the program sessions (none stored yet for a new program)
+                List<Session> sessions = mSessions.containsKey(program.getKey()) ? mSessions.get(program.getKey()) : new ArrayList<Session>();
 
-                // iterate all sessions
-                for (int sessionNum = 0; sessionNum <= program.getValue().getCurrentSession(); sessionNum++) {
+                // iterate all sessions up to the current one, as far as they are stored
+                for (int sessionNum = 0; sessionNum <= program.getValue().getCurrentSession() && sessionNum < sessions.size(); sessionNum++) {
                     // check if the task was cancel
                     if (isCancelled()) {
                         return false;
@@ -261,13 +261,14 @@ public class StatsActivity extends BaseActivity implements StatsCallback {
             Timber.d("onPostExecute : " + result);
             // The result is false only when the task was cancelled.
             if (result) {
-                // we have the stats lets show them
+                // we have the stats lets show them (also when the screen was left and its state
+                // saved meanwhile: the fragment is then shown on return)
                 mContainerView.removeAllViews();
 
                 getSupportFragmentManager()
                         .beginTransaction()
                         .add(R.id.container, StatsFragment.newInstance(), "stats")
-                        .commit();
+                        .commitAllowingStateLoss();
             }
         }
     }

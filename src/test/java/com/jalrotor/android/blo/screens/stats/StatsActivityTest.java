@@ -1,6 +1,7 @@
 package com.jalrotor.android.blo.screens.stats;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
@@ -21,12 +22,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -76,7 +81,7 @@ public class StatsActivityTest {
         return session;
     }
 
-    private static void program(String title, int current, Date finished, Session... sessions) {
+    private static String program(String title, int current, Date finished, Session... sessions) {
         DatabaseReference reference = FirebaseUtils.getUserProgramsReference().push();
         Program program = new Program();
         program.setTitle(title);
@@ -86,6 +91,7 @@ public class StatsActivityTest {
         program.setFinished_date(finished);
         reference.setValue(program);
         FirebaseUtils.getUserProgramSessionsReference(reference.getKey()).setValue(Arrays.asList(sessions));
+        return reference.getKey();
     }
 
     private View openStats() throws InterruptedException {
@@ -152,6 +158,38 @@ public class StatsActivityTest {
         View finished = row(root, "Perinée");
         assertEquals("12 points", text(finished, R.id.program_points));
         assertEquals("Terminé le " + mFormat.format(FINISHED), text(finished, R.id.program_percent));
+    }
+
+    // A program whose current index reaches its stored sessions counts them all; one with no sessions stored yet counts none.
+    @Test
+    public void statsStayWithinStoredSessions() throws Exception {
+        profile("Julie");
+        program("Dos", 2, FINISHED, session(series(1, 4)), session(series(2, 5)));
+        FirebaseUtils.getUserProgramSessionsReference(program("Perinée", 0, null, session(series(1, 9)))).removeValue();
+
+        View root = openStats();
+        assertEquals("2 jours d'entraînement", text(root, R.id.statsLine1));
+        assertEquals("1 séries réalisées", text(root, R.id.statsLine2));
+        assertEquals("9 points", text(row(root, "Dos"), R.id.program_points));
+        assertEquals("0 points", text(row(root, "Perinée"), R.id.program_points));
+    }
+
+    // Leaving the screen while the totals are calculated: they are shown on return.
+    @Test
+    public void statsLeftDuringCalculationShowOnReturn() throws Exception {
+        profile("Julie");
+        program("Dos", 0, null, session(series(1, 4)));
+        List<Runnable> calculations = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(calculations::add);
+        Host.idle();
+        ActivityController<StatsActivity> controller = Robolectric.buildActivity(StatsActivity.class).setup();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        Host.idle();
+        calculations.get(0).run();
+        Host.idle();
+        controller.start().resume();
+        Fragment stats = controller.get().getSupportFragmentManager().findFragmentByTag("stats");
+        assertEquals("1 séries réalisées", text(stats.getView(), R.id.statsLine2));
     }
 
     // Error path: without a profile the screen shows the loading error and closes when it is dismissed.
