@@ -288,8 +288,8 @@ public class SessionDetailsFragment extends Fragment implements SeriesAdapter.Ca
                         localFile.createNewFile();
                         StorageReference videoReference = FirebaseUtils.getStorageReference().child(videoURL);
                         // The download is asynchronous. The dialog opens only from the success
-                        // callback, if the screen is still shown. A failure is logged and removes the empty file, so the next
-                        // tap downloads again.
+                        // callback, if the screen is still shown. A failure is logged and removes
+                        // the empty file, so the next tap downloads again.
                         videoReference.getFile(localFile)
                                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                     @Override
