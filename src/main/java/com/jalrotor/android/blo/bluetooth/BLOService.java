@@ -72,8 +72,8 @@ public class BLOService extends Service
     private BluetoothGattCharacteristic         mBatteryCharacteristic;
 
     /**
-     * Written by connect() and the GATT callback. Nothing else moves it back to STATE_DISCONNECTED
-     * except a disconnect callback.
+     * Written by connect(), close() and the GATT callback. Only a disconnect callback or close()
+     * moves it back to STATE_DISCONNECTED.
      */
     private int                                 mConnectionState = STATE_DISCONNECTED;
     /**
@@ -150,7 +150,7 @@ public class BLOService extends Service
                 // would also remove the discovery request, and onServicesDiscovered would never
                 // run.
                 Timber.i("Attempting to start service discovery:" +
-                        mBluetoothGatt.discoverServices());
+                        gatt.discoverServices());
 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnectionState = STATE_DISCONNECTED;
@@ -487,6 +487,11 @@ public class BLOService extends Service
             mBluetoothGatt.disconnect();
             mBluetoothGatt.close();
             mBluetoothGatt = null;
+            // A closed GATT reports no disconnection, so the state and its broadcast are set here.
+            if (mConnectionState != STATE_DISCONNECTED) {
+                mConnectionState = STATE_DISCONNECTED;
+                broadcastUpdate(ACTION_BLO_DISCONNECTED);
+            }
         }
     }
 

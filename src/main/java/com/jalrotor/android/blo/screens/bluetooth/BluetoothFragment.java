@@ -465,7 +465,8 @@ public class BluetoothFragment extends Fragment {
                 // Each battery reply schedules exactly one next read, so the periodic refresh is a
                 // chain started by the read on the ready state.
                 updateBatteryState(battery);
-                // reschedule battery request
+                // reschedule battery request, in place of any still pending
+                mBatteryHandler.removeCallbacks(mBatteryRunnable);
                 mBatteryHandler.postDelayed(mBatteryRunnable, BATTERY_REFRESH_DELAY);
             }
         }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,11 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -47,6 +50,7 @@ public class BluetoothFragmentTest {
     private BLOService mService;
     private BluetoothAdapter mAdapter;
     private BluetoothGattCharacteristic mBattery;
+    private ActivityController<MainActivity> mScreen;
     private MainActivity mActivity;
     private View mRoot;
 
@@ -65,7 +69,8 @@ public class BluetoothFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         mBattery = new BluetoothGattCharacteristic(BLOService.UUID_BLO_BATTERY.getUuid(),
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mScreen.get();
         Host.idle();
         mRoot = mActivity.getSupportFragmentManager().findFragmentById(R.id.bluetooth_fragment).getView();
     }
@@ -201,6 +206,33 @@ public class BluetoothFragmentTest {
         connection.onServiceDisconnected(new ComponentName(mActivity, BLOService.class));
         assertEquals("Service Bluetooth déconnecté", state());
         assertFalse(visible(R.id.bluetooth_scan));
+    }
+
+    // Rule: disconnecting before the device answers leaves the service disconnected; a resume does not add a second battery refresh
+    @Test
+    public void disconnectWhileConnectingAndResumeKeepOneState() {
+        click(R.id.bluetooth_scan);
+        found("BLO");
+        click(R.id.bluetooth_disconnect);
+        assertEquals(BLOService.STATE_DISCONNECTED, mService.getState());
+
+        mBattery.setValue(new byte[] {75});
+        click(R.id.bluetooth_scan);
+        connects(found("JalroTor"), true);
+        idleFor(60 * 1000);
+        mScreen.pause().resume();
+        Host.idle();
+        idleFor(1000);
+        assertTrue(mService.readBloStrength());
+        mBattery.setValue(new byte[] {40});
+        idleFor(4 * 60 * 1000);
+        assertEquals("75%", ((TextView) mRoot.findViewById(R.id.bluetooth_battery_percent)).getText().toString());
+        idleFor(60 * 1000);
+        assertEquals("40%", ((TextView) mRoot.findViewById(R.id.bluetooth_battery_percent)).getText().toString());
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     // Branches of scan: Bluetooth off asks to enable it; then missing permissions are requested and the grant starts the scan.
