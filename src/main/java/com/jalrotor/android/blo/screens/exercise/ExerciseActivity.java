@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.NonNull;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
@@ -108,6 +109,12 @@ public class ExerciseActivity extends BaseActivity
             "com.jalrotor.android.blo.screens.exercise.ExerciseActivity"
         );
         super.onCreate(savedInstanceState);
+        // After recreation the restored exercise fragment would ask for a series not read yet;
+        // it is dropped, and loadFragment adds a new one once the series is read again below.
+        Fragment restored = getSupportFragmentManager().findFragmentByTag("exerciseStarted");
+        if (restored != null) {
+            getSupportFragmentManager().beginTransaction().remove(restored).commitNow();
+        }
         setContentView(R.layout.activity_exercise);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -381,6 +388,8 @@ public class ExerciseActivity extends BaseActivity
                 if (dataSnapshot.exists()) {
                     mExerciseType = dataSnapshot.getValue(ExerciseType.class);
                     mExerciseTitle = mExerciseType.getTitle();
+                    // The previous series' video does not carry over to this one.
+                    mVideoUri = null;
                     // A missing or empty description falls back to the generic exercise
                     // description string.
                     if(TextUtils.isEmpty(mExerciseType.getDescription())) {
@@ -391,13 +400,16 @@ public class ExerciseActivity extends BaseActivity
                         mExerciseDescription = mExerciseType.getDescription();
                     }
                     // The video is optional. With no female video, the series is counted as loaded
-                    // right away and no video URI is set here.
+                    // right away without a video URI.
                     if(mExerciseType.getVideoFemale() != null) {
                         try {
                             final String videoURL = mExerciseType.getVideoFemale();
                             // The cache file path repeats the storage path under the cache
-                            // directory, so the same video is downloaded only once.
+                            // directory, so the same video is downloaded only once. The download
+                            // goes to a side file that becomes the cache file only once complete,
+                            // so a failed or cut download is not taken for a cached video.
                             final String path = getCacheDir() + "/" + videoURL;
+                            final File partFile = new File(path + ".part");
                             Timber.d("checking video on cache " + path);
 
                             final File localFile = new File(path);
@@ -407,9 +419,9 @@ public class ExerciseActivity extends BaseActivity
                                 // Parent folders are created because the storage path can contain
                                 // subdirectories.
                                 localFile.getParentFile().mkdirs();
-                                localFile.createNewFile();
+                                partFile.createNewFile();
                                 FileDownloadTask downloadTask =
-                                    FirebaseUtils.getStorageReference().child(videoURL).getFile(localFile);
+                                    FirebaseUtils.getStorageReference().child(videoURL).getFile(partFile);
                                 // The task is kept in mDownloadTasks, which is shared with
                                 // BaseActivity.
                                 mDownloadTasks.add(downloadTask);
@@ -417,6 +429,7 @@ public class ExerciseActivity extends BaseActivity
                                     .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                         @Override
                                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                                            partFile.renameTo(localFile);
                                             mVideoUri = Uri.fromFile(localFile);
                                             mProgramLoaded = true;
                                             loadMainFragment();
@@ -426,7 +439,7 @@ public class ExerciseActivity extends BaseActivity
                                         public void onFailure(@NonNull Exception exception) {
                                             Timber.e(exception, "fail downloading video file " + videoURL);
                                             // A failed download still lets the exercise open, just
-                                            // without a new video URI.
+                                            // without a video URI.
                                             mProgramLoaded = true;
                                             loadMainFragment();
                                         }
@@ -781,7 +794,7 @@ public class ExerciseActivity extends BaseActivity
         super.onStop();
 
         // Stops the rest countdown so that onFinish does not load the next series while the
-        // activity is stopped.
+        // activity is stopped; onStart runs it again.
         if(mNextSeriesTimer != null) {
             mNextSeriesTimer.cancel();
         }
@@ -848,6 +861,8 @@ public class ExerciseActivity extends BaseActivity
 
                 public void onFinish() {
                     Timber.d("Rest time ended, launching next series " + (index + 1));
+                    // A finished countdown is not started again by onStart.
+                    mNextSeriesTimer = null;
                     // Closes the rest dialog before the next series loads; its Cancel button is
                     // the only way to leave early, and that finishes the activity.
                     dialog.cancel();
@@ -1021,5 +1036,9 @@ public class ExerciseActivity extends BaseActivity
             "com.jalrotor.android.blo.screens.exercise.ExerciseActivity"
         );
         super.onStart();
+        // A rest countdown stopped by onStop starts again, from the full rest time.
+        if(mNextSeriesTimer != null) {
+            mNextSeriesTimer.start();
+        }
     }
 }

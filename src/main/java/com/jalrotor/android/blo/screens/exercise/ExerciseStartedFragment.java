@@ -279,8 +279,11 @@ public class ExerciseStartedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Readings are handled only between onResume and onPause. Broadcasts sent while paused are
-        // not received.
+        // not received, so the read loop they carried is started again here.
         getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        if (null != mBloService && mBloService.getState() == 3 && mReadStrength) {
+            mBloService.readBloStrength();
+        }
     }
 
     @Override
@@ -293,14 +296,17 @@ public class ExerciseStartedFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Stops the countdown and the pending read so no repetition completes while the fragment
-        // is stopped.
+        // is stopped. The cancelled expiration is over, so the next blow starts a new one.
         mExpirationTimer.cancel();
+        mExpirationStarted = false;
         mReadHandler.removeCallbacks(mReadRunnable);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The rest pause ends with the fragment; its callback needs the activity.
+        mInspirationHandler.removeCallbacks(mInspirationRunnable);
         getActivity().getApplicationContext().unbindService(mServiceConnection);
     }
 
@@ -331,10 +337,14 @@ public class ExerciseStartedFragment extends Fragment {
             if ("com.jalrotor.android.blo.BLO_DISCONNECTED".equals(action)) {
                 Timber.d("Blo device disconnected");
                 // On disconnect the meter drops to zero and pending read and inspiration callbacks
-                // are discarded.
+                // are discarded. A rest pause cut short this way starts again from the first
+                // reading once the device is ready.
                 updateBloMeter(0);
                 mReadHandler.removeCallbacks(mReadRunnable);
                 mInspirationHandler.removeCallbacks(mInspirationRunnable);
+                if (!mInspirationDone && !mSeries.isCompleted()) {
+                    mReadStrength = true;
+                }
             }
             if ("com.jalrotor.android.blo.BLO_READY".equals(action)) {
                 Timber.d("Blo device ready");

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,6 +61,7 @@ public class ExerciseActivityTest {
     private BLOService service;
     private String user;
     private BluetoothGattCharacteristic strength;
+    private BluetoothGatt gatt;
     private ActivityController<ExerciseActivity> screen;
 
     @Before
@@ -201,6 +203,63 @@ public class ExerciseActivityTest {
         assertNotNull(read("programsV2/P").getValue(Program.class).getFinished_date());
     }
 
+    // Leaving and coming back mid-blow and mid-rest: the blow counts again, the rest runs out, the next series has its own (failed) video, and nothing is cached
+    @Test
+    public void returningMidBlowAndMidRestGoesOnToTheNextSeriesOwnVideo() throws Exception {
+        write("unlocked_exercises", Arrays.asList("EX13", "EX11"));
+        FirebaseDatabase.getInstance().getReference("exercise_types/EX11/exercise_type_video_female").setValue("videos/none.mp4");
+        Session day = session("Jour 1", "EX13", 0, 2, 1, null);
+        day.getSeries().get(1).setExerciseType("EX11");
+        writeProgram(0, day, session("Jour 2", "EX11", 0, 1, 1, null));
+        ExerciseActivity activity = open();
+        assertNotNull(activity.getVideoUri());
+
+        blow(21500, 1000);
+        screen.pause().stop().restart().resume();
+        repetition();
+        AlertDialog rest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(rest.isShowing());
+        screen.pause().stop();
+        idleFor(4000);
+        screen.restart().resume();
+        idleFor(3100);
+        assertFalse(rest.isShowing());
+        await(() -> text(activity, R.id.title).contains("Série 2"));
+        assertTrue(text(activity, R.id.title).contains("Série 2"));
+        assertNull(activity.getVideoUri());
+        assertFalse(new File(activity.getCacheDir(), "videos/none.mp4").exists());
+    }
+
+    // A disconnect during the rest after a blow does not stop the series; leaving during that rest is safe
+    @Test
+    public void restCutByADisconnectGoesOnAfterReconnectAndLeavingDuringRestIsSafe() throws Exception {
+        write("unlocked_exercises", Collections.singletonList("EX13"));
+        writeProgram(0, session("Jour 1", "EX13", 0, 1, 3, null), session("Jour 2", "EX11", 0, 1, 1, null));
+        ExerciseActivity activity = open();
+        blow(21500, 2200);
+        setStrength(10000);
+        shadowOf(gatt).notifyDisconnection(ADDRESS);
+        Host.idle();
+        assertTrue(service.connect(ADDRESS));
+        shadowOf(gatt).notifyConnection(ADDRESS);
+        blow(10000, 2200);
+        blow(21500, 2200);
+        assertEquals(2, (int) ((RatingBar) activity.findViewById(R.id.series)).getRating());
+        screen.pause().stop().destroy();
+        idleFor(2500);
+    }
+
+    // Rotation: the screen is built again from the reads, with one exercise fragment
+    @Test
+    public void recreatedScreenShowsTheSeriesAgain() throws Exception {
+        write("unlocked_exercises", Collections.singletonList("EX13"));
+        writeProgram(0, session("Jour 1", "EX13", 0, 1, 1, null), session("Jour 2", "EX11", 0, 1, 1, null));
+        open();
+        screen.recreate();
+        await(() -> screen.get().getSupportFragmentManager().findFragmentByTag("exerciseStarted") != null);
+        assertEquals("ASSIS", text(screen.get(), R.id.exercise_title));
+    }
+
     private void connectDevice() {
         service.initialize();
         BluetoothGattService gattService = new BluetoothGattService(
@@ -210,7 +269,7 @@ public class ExerciseActivityTest {
         gattService.addCharacteristic(strength);
         setStrength(0);
         assertTrue(service.connect(ADDRESS));
-        BluetoothGatt gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
+        gatt = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS))
                 .getBluetoothGatts().get(0);
         shadowOf(gatt).addDiscoverableService(gattService);
         shadowOf(gatt).notifyConnection(ADDRESS);
