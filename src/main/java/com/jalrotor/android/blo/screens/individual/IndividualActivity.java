@@ -3,6 +3,7 @@ package com.jalrotor.android.blo.screens.individual;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
@@ -61,6 +62,15 @@ public class IndividualActivity extends BaseActivity implements BluetoothFragmen
         // Start timings are recorded before each super call, under this activity's class name.
         AppStartTrace.setLauncherActivityOnCreateTime("com.jalrotor.android.blo.screens.individual.IndividualActivity");
         super.onCreate(savedInstanceState);
+        // After recreation the restored fragments would be shown before the reads below, and
+        // loadMainFragment adds the screen again from them: the restored ones are dropped.
+        if (savedInstanceState != null) {
+            getSupportFragmentManager().popBackStackImmediate();
+            Fragment restored = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (restored != null) {
+                getSupportFragmentManager().beginTransaction().remove(restored).commitNow();
+            }
+        }
         setContentView(R.layout.activity_exercise);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

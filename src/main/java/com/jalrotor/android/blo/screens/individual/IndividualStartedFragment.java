@@ -360,22 +360,25 @@ public class IndividualStartedFragment extends Fragment {
                     // Retrieve the video from the firebase storage service
                     final String videoURL = mExerciseType.getVideoFemale();
                     // The video is cached under the cache directory at its storage path. An
-                    // existing file there is played without downloading.
+                    // existing file there is played without downloading. The download goes to a
+                    // side file that becomes the cache file only once complete.
                     final String path = getActivity().getCacheDir() + "/" + videoURL;
                     Timber.d("loading video to " + path);
                     final File localFile = new File(path);
+                    final File partFile = new File(path + ".part");
                     // check if directory file exist and create if not
                     if (!localFile.exists()) {
                         Timber.d("downloading video " + videoURL);
                         // Parent directories are created first so createNewFile and the download
                         // have somewhere to write.
                         localFile.getParentFile().mkdirs();
-                        localFile.createNewFile();
+                        partFile.createNewFile();
                         StorageReference videoReference = FirebaseUtils.getStorageReference().child(videoURL);
-                        videoReference.getFile(localFile)
+                        videoReference.getFile(partFile)
                                 .addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
                                     @Override
                                     public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
+                                        partFile.renameTo(localFile);
                                         mVideoView.setVideoURI(Uri.fromFile(localFile));
                                         mVideoView.start();
                                     }
@@ -419,8 +422,9 @@ public class IndividualStartedFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Registered only while resumed and paired with onPause, so device events are ignored
-        // while in the background.
+        // while in the background and the read loop they carried is started again here.
         getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+        if (mBloService != null && mBloService.getState() == 3 && mReadStrength) mBloService.readBloStrength();
     }
 
     @Override
@@ -433,8 +437,9 @@ public class IndividualStartedFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Stops the countdown so onFinish cannot touch views or show a dialog after the fragment
-        // is stopped.
+        // is stopped. The cancelled blow is over, so the next one starts a new countdown.
         mExpirationTimer.cancel();
+        mExpirationStarted = false;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.RatingBar;
@@ -20,16 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +114,53 @@ public class IndividualActivityTest {
         assertEquals(activity.getString(R.string.exercice_failure), failure.getText().toString());
         assertEquals(0, (int) counter.getRating());
         assertEquals(View.GONE, timer.getVisibility());
+    }
+
+    // Rotation with the list, after picking from it, or with an exercise opened directly: one fragment built from the reads, also after Back
+    @Test
+    public void recreatedScreenHoldsOneFragment() {
+        for (String key : new String[] {null, "pick", "EX13"}) {
+            ActivityController<IndividualActivity> screen = Robolectric.buildActivity(IndividualActivity.class,
+                    exercise("pick".equals(key) ? null : key)).setup();
+            Host.idle();
+            if ("pick".equals(key)) {
+                ((RecyclerView) screen.get().findViewById(R.id.list)).getChildAt(0).performClick();
+                Host.idle();
+            }
+            screen.recreate();
+            Host.idle();
+            assertEquals(key == null || "pick".equals(key), screen.get().findViewById(R.id.list) != null);
+            screen.get().onBackPressed();
+            Host.idle();
+            int fragments = 0;
+            for (Fragment fragment : screen.get().getSupportFragmentManager().getFragments()) {
+                if (fragment.getId() == R.id.container) fragments++;
+            }
+            assertEquals(1, fragments);
+            screen.pause().stop().destroy();
+        }
+    }
+
+    // Leaving mid-blow cancels it and the next blow counts; a failed video download leaves no file taken as cached
+    @Test
+    public void blowAfterReturningCountsAndFailedVideoIsNotCached() throws Exception {
+        FirebaseDatabase.getInstance().getReference("exercise_types/EX13/exercise_type_video_female").setValue("videos/none.mp4");
+        Host.idle();
+        ActivityController<IndividualActivity> screen = Robolectric.buildActivity(IndividualActivity.class,
+                exercise("EX13")).setup();
+        Host.idle();
+        strength(25000);
+        screen.pause().stop().restart().resume();
+        strength(25000);
+        idleFor(7100);
+        assertEquals(1, (int) ((RatingBar) screen.get().findViewById(R.id.series)).getRating());
+        Thread.sleep(200);
+        Host.idle();
+        assertFalse(new File(screen.get().getCacheDir(), "videos/none.mp4").exists());
+    }
+
+    private static Intent exercise(String key) {
+        return new Intent(RuntimeEnvironment.getApplication(), IndividualActivity.class).putExtra("exerciseKey", key);
     }
 
     private static void strength(int value) {
