@@ -158,7 +158,7 @@ public class RelaxActivityTest {
         assertTrue(mActivity.isFinishing());
     }
 
-    // Finds 17, 22, 32: Back before the session's data came: nothing starts or runs on, and the hidden list's adapter stopped listening.
+    // Rule: Back before the session's data came: nothing starts or runs on, and the hidden list's adapter stopped listening.
     @Test
     public void leavingBeforeDataStopsWaveTimersAndHiddenListListener() {
         RecyclerView list = mActivity.findViewById(R.id.list);
@@ -177,7 +177,7 @@ public class RelaxActivityTest {
         assertEquals(4, ((RecyclerView) mActivity.findViewById(R.id.list)).getChildCount());
     }
 
-    // Find 30: after a stop (screen off) the countdown and breathing go on, and the sound plays again in a new player.
+    // Rule: after a stop (screen off) the countdown and breathing go on, and the sound plays again in a new player.
     @Test
     public void stoppedSessionGoesOnWhenStartedAgain() throws Exception {
         View root = open((RecyclerView) mActivity.findViewById(R.id.list), 0);
@@ -193,7 +193,7 @@ public class RelaxActivityTest {
         assertTrue(mPlayer[0].isPlaying());
     }
 
-    // Find 22: a screen stopped before the session's data came plays no sound until it starts again.
+    // Rule: a screen stopped before the session's data came plays no sound until it starts again.
     @Test
     public void soundWaitsForStartWhenDataComesWhileStopped() throws Exception {
         ((RecyclerView) mActivity.findViewById(R.id.list)).getChildAt(0).performClick();
@@ -206,7 +206,7 @@ public class RelaxActivityTest {
         assertTrue(mPlayer[0].isPlaying());
     }
 
-    // Find 11: a recreated screen keeps its restored session on top and adds no second list; one stopped before the data gets its list.
+    // Rule: a recreated screen keeps its restored session on top and adds no second list; one stopped before the data gets its list.
     @Test
     public void listIsAddedOnceAfterRecreationOrStop() {
         open((RecyclerView) mActivity.findViewById(R.id.list), 0);
@@ -224,7 +224,7 @@ public class RelaxActivityTest {
         assertNotNull(stopped.start().get().getSupportFragmentManager().findFragmentByTag("relax"));
     }
 
-    // Find 12: a failed sound download leaves no empty file to be taken for the cached sound later.
+    // Rule: a failed sound download leaves no empty file to be taken for the cached sound later.
     @Test
     public void failedSoundDownloadLeavesNoCacheFile() throws Exception {
         FirebaseUtils.getRelaxTypesReference().child("RType 1").child("relax_type_sound").setValue("sounds/missing.mp3");
