@@ -350,7 +350,7 @@ public class MainActivity extends BaseActivity
 											// when the key read is cancelled. It is not sent when
 											// the program record is missing or its read is
 											// cancelled.
-											sendBroadcast(new Intent("current_program_update"));
+											sendBroadcast(new Intent(CURRENT_PROGRAM_UPDATE));
 										}
 
 										@Override
@@ -385,14 +385,14 @@ public class MainActivity extends BaseActivity
 						mCurrentProgramReference.addListenerForSingleValueEvent(programListener);
 					} else {
 						Timber.e("current program key doesn't exists");
-						sendBroadcast(new Intent("current_program_update"));
+						sendBroadcast(new Intent(CURRENT_PROGRAM_UPDATE));
 					}
 				}
 
 				@Override
 				public void onCancelled(DatabaseError databaseError) {
 					Timber.e(databaseError.toException(), "can't access current program key");
-					sendBroadcast(new Intent("current_program_update"));
+					sendBroadcast(new Intent(CURRENT_PROGRAM_UPDATE));
 				}
 			};
 			mListeners.put(mCurrentProgramKeyReference, listener);

@@ -143,13 +143,13 @@ public class MainFragment extends Fragment {
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().contentEquals("current_program_update"))
+                if (intent.getAction().contentEquals(ProgramCallback.CURRENT_PROGRAM_UPDATE))
                 {
                     setCurrentProgram();
                 }
             }
         };
-        IntentFilter mDataUpdateFilter = new IntentFilter("current_program_update");
+        IntentFilter mDataUpdateFilter = new IntentFilter(ProgramCallback.CURRENT_PROGRAM_UPDATE);
         getActivity().getApplicationContext().registerReceiver(mReceiver, mDataUpdateFilter);
 
         if (mListener != null) {

@@ -7,6 +7,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
+import com.jalrotor.android.blo.BuildConfig;
 
 /**
  * Builds references to fixed database paths. Per-user paths sit under users/<uid> for the
@@ -32,7 +33,7 @@ public class FirebaseUtils {
     }
 
     public static DatabaseReference getProgramTypesReference(){
-        return FirebaseDatabase.getInstance().getReference().child("program_types");
+        return FirebaseDatabase.getInstance().getReference().child(BuildConfig.TYPES);
     }
 
     public static DatabaseReference getRelaxTypesReference(){
@@ -48,7 +49,7 @@ public class FirebaseUtils {
     }
 
     public static DatabaseReference getTemplatesReference() {
-        return FirebaseDatabase.getInstance().getReference().child("templates");
+        return FirebaseDatabase.getInstance().getReference().child(BuildConfig.TEMPLATES);
     }
 
     public static DatabaseReference getTemplatesReference(String programType) {
@@ -56,7 +57,7 @@ public class FirebaseUtils {
     }
 
     public static DatabaseReference getProgramSessionsReference() {
-        return FirebaseDatabase.getInstance().getReference().child("program_sessions");
+        return FirebaseDatabase.getInstance().getReference().child(BuildConfig.SESSIONS);
     }
 
     /**

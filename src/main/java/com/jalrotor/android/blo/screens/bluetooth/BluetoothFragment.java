@@ -29,6 +29,7 @@ import android.widget.Toast;
 import com.google.firebase.crash.FirebaseCrash;
 import com.jalrotor.android.blo.R;
 import com.jalrotor.android.blo.bluetooth.BLOService;
+import com.jalrotor.android.blo.screens.MainActivity;
 
 import timber.log.Timber;
 
@@ -107,22 +108,22 @@ public class BluetoothFragment extends Fragment {
     };
 
     /**
-     * Maps the service state to one display; any state other than 1, 2 or 3 shows disconnected.
+     * Maps the service state to one display; any state other than connecting, connected or ready
+     * shows disconnected.
      */
     private void updateState() {
         if (mBloService == null) {
             displayServiceDisconnected();
         } else {
-            // 1 = connecting, 2 = connected, 3 = ready
             int state = mBloService.getState();
-            if (state == 2) {
+            if (state == BLOService.STATE_CONNECTED) {
                 displayConnected();
-            } else if (state == 3) {
+            } else if (state == BLOService.STATE_READY) {
                 displayReady();
                 // Starts the battery refresh chain; the reply arrives as
                 // BLO_BATTERY_DATA_AVAILABLE.
                 mBloService.readBloBattery();
-            } else if (state == 1) {
+            } else if (state == BLOService.STATE_CONNECTING) {
                 displayConnecting();
             } else {
                 displayDisconnected();
@@ -303,7 +304,7 @@ public class BluetoothFragment extends Fragment {
         // The send-log button appears only when the "debugMode" flag is set, and stays hidden by
         // default.
         SharedPreferences preferences = getActivity().getSharedPreferences("com.jalrotor.android.blo", Context.MODE_PRIVATE);
-        boolean debugMode = preferences.getBoolean("debugMode", false);
+        boolean debugMode = preferences.getBoolean(MainActivity.DEBUG_MODE, false);
         mSendLogButton.setVisibility(debugMode ? View.VISIBLE : View.GONE);
 
         mDisconnectButton = (ImageButton) rootView.findViewById(R.id.bluetooth_disconnect);
@@ -427,11 +428,11 @@ public class BluetoothFragment extends Fragment {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_CONNECTED");
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_CONNECTING");
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_READY");
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_DISCONNECTED");
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_BATTERY_DATA_AVAILABLE");
+        intentFilter.addAction(BLOService.ACTION_BLO_CONNECTED);
+        intentFilter.addAction(BLOService.ACTION_BLO_CONNECTING);
+        intentFilter.addAction(BLOService.ACTION_BLO_READY);
+        intentFilter.addAction(BLOService.ACTION_BLO_DISCONNECTED);
+        intentFilter.addAction(BLOService.ACTION_BLO_BATTERY_DATA_AVAILABLE);
         return intentFilter;
     }
 
@@ -441,26 +442,26 @@ public class BluetoothFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.jalrotor.android.blo.BLO_CONNECTING".equals(action)) {
+            if (BLOService.ACTION_BLO_CONNECTING.equals(action)) {
                 Timber.d( "blo device connecting");
                 displayConnecting();
-            } else if ("com.jalrotor.android.blo.BLO_CONNECTED".equals(action)) {
+            } else if (BLOService.ACTION_BLO_CONNECTED.equals(action)) {
                 Timber.d( "blo device connected");
                 displayConnected();
-            } else if ("com.jalrotor.android.blo.BLO_READY".equals(action)) {
+            } else if (BLOService.ACTION_BLO_READY.equals(action)) {
                 Timber.d( "blo device ready");
                 displayReady();
                 // Same as on the ready state in updateState: this read starts the five-minute
                 // refresh chain.
                 mBloService.readBloBattery();
-            } else if ("com.jalrotor.android.blo.BLO_DISCONNECTED".equals(action)) {
+            } else if (BLOService.ACTION_BLO_DISCONNECTED.equals(action)) {
                 Timber.d("blo device disconnected");
                 // Ends the refresh chain so no reads are sent to a disconnected device.
                 mBatteryHandler.removeCallbacks(mBatteryRunnable);
                 displayDisconnected();
-            } else if ("com.jalrotor.android.blo.BLO_BATTERY_DATA_AVAILABLE".equals(action)) {
+            } else if (BLOService.ACTION_BLO_BATTERY_DATA_AVAILABLE.equals(action)) {
                 // A missing extra yields 0, which shows the alert icon.
-                int battery = intent.getIntExtra("com.jalrotor.android.blo.BLO_BATTERY", 0);
+                int battery = intent.getIntExtra(BLOService.BLO_BATTERY, 0);
                 Timber.d( "Battery level " + battery + "%");
                 // Each battery reply schedules exactly one next read, so the periodic refresh is a
                 // chain started by the read on the ready state.

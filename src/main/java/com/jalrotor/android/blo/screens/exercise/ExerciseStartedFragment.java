@@ -27,6 +27,7 @@ import com.jalrotor.android.blo.R;
 import com.jalrotor.android.blo.bluetooth.BLOService;
 import com.jalrotor.android.blo.model.Exercise;
 import com.jalrotor.android.blo.model.Series;
+import com.jalrotor.android.blo.screens.MainActivity;
 import com.jalrotor.android.blo.util.CircularProgressBar;
 
 import java.io.File;
@@ -163,7 +164,7 @@ public class ExerciseStartedFragment extends Fragment {
         mBloStrengthView = (TextView) root.findViewById(R.id.blo_strength);
 
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("com.jalrotor.android.blo", Context.MODE_PRIVATE);
-        boolean debug = sharedPreferences.getBoolean("debugMode", false);
+        boolean debug = sharedPreferences.getBoolean(MainActivity.DEBUG_MODE, false);
         // The raw strength value is visible only when debug mode is stored in preferences.
         mBloStrengthView.setVisibility(debug ? View.VISIBLE : View.GONE);
 
@@ -281,7 +282,7 @@ public class ExerciseStartedFragment extends Fragment {
         // Readings are handled only between onResume and onPause. Broadcasts sent while paused are
         // not received, so the read loop they carried is started again here.
         getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        if (null != mBloService && mBloService.getState() == 3 && mReadStrength) {
+        if (null != mBloService && mBloService.getState() == BLOService.STATE_READY && mReadStrength) {
             mBloService.readBloStrength();
         }
     }
@@ -315,8 +316,7 @@ public class ExerciseStartedFragment extends Fragment {
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             Timber.d("onServiceConnected");
             mBloService = ((BLOService.LocalBinder) service).getService();
-            // 3: the service's own "ready" state
-            if (mBloService.getState() == 3) {
+            if (mBloService.getState() == BLOService.STATE_READY) {
                 // If the service is already in that state, the read loop starts here. Otherwise
                 // the BLO_READY broadcast starts it.
                 mBloService.readBloStrength();
@@ -334,7 +334,7 @@ public class ExerciseStartedFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.jalrotor.android.blo.BLO_DISCONNECTED".equals(action)) {
+            if (BLOService.ACTION_BLO_DISCONNECTED.equals(action)) {
                 Timber.d("Blo device disconnected");
                 // On disconnect the meter drops to zero and pending read and inspiration callbacks
                 // are discarded. A rest pause cut short this way starts again from the first
@@ -346,14 +346,14 @@ public class ExerciseStartedFragment extends Fragment {
                     mReadStrength = true;
                 }
             }
-            if ("com.jalrotor.android.blo.BLO_READY".equals(action)) {
+            if (BLOService.ACTION_BLO_READY.equals(action)) {
                 Timber.d("Blo device ready");
                 boolean result = mBloService.readBloStrength();
                 Timber.d("Blo read strength : " + result);
-            } else if ("com.jalrotor.android.blo.BLO_DATA_AVAILABLE".equals(action)) {
-                Timber.d("Blo data available : " + intent.getShortExtra("com.jalrotor.android.blo.BLO_STRENGTH", (short) 0));
+            } else if (BLOService.ACTION_BLO_DATA_AVAILABLE.equals(action)) {
+                Timber.d("Blo data available : " + intent.getShortExtra(BLOService.BLO_STRENGTH, (short) 0));
                 if (mReadStrength) {
-                    int strength = intent.getShortExtra("com.jalrotor.android.blo.BLO_STRENGTH", (short) 0);
+                    int strength = intent.getShortExtra(BLOService.BLO_STRENGTH, (short) 0);
                     updateBloMeter(strength);
 
                     if (mInspirationDone) {
@@ -410,9 +410,9 @@ public class ExerciseStartedFragment extends Fragment {
 
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_READY");
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_DATA_AVAILABLE");
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_DISCONNECTED");
+        intentFilter.addAction(BLOService.ACTION_BLO_READY);
+        intentFilter.addAction(BLOService.ACTION_BLO_DATA_AVAILABLE);
+        intentFilter.addAction(BLOService.ACTION_BLO_DISCONNECTED);
         return intentFilter;
     }
 }

@@ -33,6 +33,7 @@ import com.google.firebase.storage.StorageReference;
 import com.jalrotor.android.blo.R;
 import com.jalrotor.android.blo.bluetooth.BLOService;
 import com.jalrotor.android.blo.model.ExerciseType;
+import com.jalrotor.android.blo.screens.MainActivity;
 import com.jalrotor.android.blo.util.CircularProgressBar;
 import com.jalrotor.android.blo.util.FirebaseUtils;
 import com.jalrotor.android.blo.util.Utilities;
@@ -100,8 +101,7 @@ public class IndividualStartedFragment extends Fragment {
             Timber.d("onServiceConnected");
             // If the device is not yet connected, reading starts later on BLO_READY instead.
             mBloService = ((BLOService.LocalBinder) service).getService();
-            // state 3: device connected
-            if (mBloService.getState() == 3) mBloService.readBloStrength();
+            if (mBloService.getState() == BLOService.STATE_READY) mBloService.readBloStrength();
         }
 
         @Override
@@ -121,21 +121,21 @@ public class IndividualStartedFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.jalrotor.android.blo.BLO_DISCONNECTED".equals(action)) {
+            if (BLOService.ACTION_BLO_DISCONNECTED.equals(action)) {
                 Timber.d("Blo device disconnected");
                 // A disconnect drops the meter to zero.
                 updateBloMeter(0);
             }
-            if ("com.jalrotor.android.blo.BLO_READY".equals(action)) {
+            if (BLOService.ACTION_BLO_READY.equals(action)) {
                 Timber.d("Blo device ready");
                 boolean status = mBloService.readBloStrength();
                 Timber.d("Blo read strength : " + status);
-            } else if ("com.jalrotor.android.blo.BLO_DATA_AVAILABLE".equals(action)) {
-                Timber.d("Blo data available : " + intent.getShortExtra("com.jalrotor.android.blo.BLO_STRENGTH", (short) 0));
+            } else if (BLOService.ACTION_BLO_DATA_AVAILABLE.equals(action)) {
+                Timber.d("Blo data available : " + intent.getShortExtra(BLOService.BLO_STRENGTH, (short) 0));
                 if (mReadStrength) {
                     // A missing extra reads as 0, which is below both FAIL and STOP. During a blow
                     // it therefore counts as a failure.
-                    final int strength = intent.getShortExtra("com.jalrotor.android.blo.BLO_STRENGTH", (short) 0);
+                    final int strength = intent.getShortExtra(BLOService.BLO_STRENGTH, (short) 0);
                     updateBloMeter(strength);
                     // Two-phase state machine. When mInspirationDone is true the user may blow.
                     // When it is false the timer has finished and the user must first release
@@ -258,7 +258,7 @@ public class IndividualStartedFragment extends Fragment {
         mMouthPieceView = (TextView) root.findViewById(R.id.mouth_piece);
         mBloStrengthView = (TextView) root.findViewById(R.id.blo_strength);
         // The raw strength number is shown only when the debugMode preference is set.
-        boolean debugMode = getActivity().getSharedPreferences("com.jalrotor.android.blo", Context.MODE_PRIVATE).getBoolean("debugMode", false);
+        boolean debugMode = getActivity().getSharedPreferences("com.jalrotor.android.blo", Context.MODE_PRIVATE).getBoolean(MainActivity.DEBUG_MODE, false);
         mBloStrengthView.setVisibility(debugMode ? View.VISIBLE : View.GONE);
         mBloTimer = (CircularProgressBar) root.findViewById(R.id.timer);
         mBloMeter = (ProgressBar) root.findViewById(R.id.bloMeter);
@@ -424,7 +424,7 @@ public class IndividualStartedFragment extends Fragment {
         // Registered only while resumed and paired with onPause, so device events are ignored
         // while in the background and the read loop they carried is started again here.
         getActivity().registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
-        if (mBloService != null && mBloService.getState() == 3 && mReadStrength) mBloService.readBloStrength();
+        if (mBloService != null && mBloService.getState() == BLOService.STATE_READY && mReadStrength) mBloService.readBloStrength();
     }
 
     @Override
@@ -530,9 +530,9 @@ public class IndividualStartedFragment extends Fragment {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_READY");
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_DATA_AVAILABLE");
-        intentFilter.addAction("com.jalrotor.android.blo.BLO_DISCONNECTED");
+        intentFilter.addAction(BLOService.ACTION_BLO_READY);
+        intentFilter.addAction(BLOService.ACTION_BLO_DATA_AVAILABLE);
+        intentFilter.addAction(BLOService.ACTION_BLO_DISCONNECTED);
         return intentFilter;
     }
 }
