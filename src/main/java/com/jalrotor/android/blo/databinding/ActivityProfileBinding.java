@@ -40,7 +40,7 @@ public class ActivityProfileBinding extends ViewDataBinding {
         // from sViewsWithIds.
         final Object[] bindings = ViewDataBinding.mapBindings(bindingComponent, root, 3, ActivityProfileBinding.sIncludes, ActivityProfileBinding.sViewsWithIds);
         this.mboundView0 = (ViewGroup) bindings[0];
-        (this.mboundView0).setTag((Object) null);
+        this.mboundView0.setTag(null);
         this.container = (ViewGroup) bindings[2];
         this.toolbar = (Toolbar) bindings[1];
         this.setRootTag(root);
@@ -98,7 +98,8 @@ public class ActivityProfileBinding extends ViewDataBinding {
 
     static {
         sIncludes = null;
-        (sViewsWithIds = new SparseIntArray()).put(R.id.toolbar, 1);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.toolbar, 1);
         ActivityProfileBinding.sViewsWithIds.put(R.id.container, 2);
     }
 }

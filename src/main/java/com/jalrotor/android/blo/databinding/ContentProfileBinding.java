@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.jalrotor.android.blo.BR;
 import com.jalrotor.android.blo.R;
 import com.jalrotor.android.blo.model.Profile;
 
@@ -74,25 +75,25 @@ public class ContentProfileBinding extends ViewDataBinding {
         // Expression views are located by their tag, which is then cleared. The spinner and save
         // button keep theirs.
         this.mboundView0 = (LinearLayout) bindings[0];
-        (this.mboundView0).setTag((Object) null);
+        this.mboundView0.setTag(null);
         this.profileBirthday = (TextView) bindings[4];
-        (this.profileBirthday).setTag((Object) null);
+        this.profileBirthday.setTag(null);
         this.profileGenderFemale = (RadioButton) bindings[2];
-        (this.profileGenderFemale).setTag((Object) null);
+        this.profileGenderFemale.setTag(null);
         this.profileGenderMale = (RadioButton) bindings[3];
-        (this.profileGenderMale).setTag((Object) null);
+        this.profileGenderMale.setTag(null);
         this.profileNickname = (EditText) bindings[1];
-        (this.profileNickname).setTag((Object) null);
+        this.profileNickname.setTag(null);
         this.profileNonSmoker = (RadioButton) bindings[5];
-        (this.profileNonSmoker).setTag((Object) null);
+        this.profileNonSmoker.setTag(null);
         this.profileSave = (Button) bindings[10];
         this.profileSize = (TextView) bindings[8];
-        (this.profileSize).setTag((Object) null);
+        this.profileSize.setTag(null);
         this.profileSmoker = (RadioButton) bindings[6];
-        (this.profileSmoker).setTag((Object) null);
+        this.profileSmoker.setTag(null);
         this.profileSportFrequency = (Spinner) bindings[9];
         this.profileWeight = (TextView) bindings[7];
-        (this.profileWeight).setTag((Object) null);
+        this.profileWeight.setTag(null);
         this.setRootTag(root);
         this.invalidateAll();
     }
@@ -117,9 +118,9 @@ public class ContentProfileBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(final int variableId, @Nullable final Object variable) {
         boolean variableSet = true;
-        // Id 2 is the id setProfile reports. Any other id returns false, so the caller knows this
-        // layout has no such variable.
-        if (2 == variableId) {
+        // Any id other than profile returns false, so the caller knows this layout has no such
+        // variable.
+        if (BR.profile == variableId) {
             this.setProfile((Profile) variable);
         } else {
             variableSet = false;
@@ -137,7 +138,7 @@ public class ContentProfileBinding extends ViewDataBinding {
         synchronized (this) {
             this.mDirtyFlags |= 0x1L;
         }
-        this.notifyPropertyChanged(2);
+        this.notifyPropertyChanged(BR.profile);
         super.requestRebind();
     }
 
@@ -161,12 +162,12 @@ public class ContentProfileBinding extends ViewDataBinding {
         String nickname = null;
         String weightText = null;
         boolean male = false;
-        boolean femaleDynamic = false;
+        boolean female = false;
         boolean birthdayZero = false;
         String sizeString = null;
         int weight = 0;
         boolean smoker = false;
-        boolean smokerDynamic = false;
+        boolean nonSmoker = false;
         boolean weightZero = false;
         String sizeText = null;
         String birthdayText = null;
@@ -177,22 +178,22 @@ public class ContentProfileBinding extends ViewDataBinding {
             dirtyFlags = this.mDirtyFlags;
             this.mDirtyFlags = 0L;
         }
-        Profile mProfile = this.mProfile;
+        Profile profile = this.mProfile;
         if ((dirtyFlags & 0x3L) != 0x0L) {
             // With a null profile, size and weight stay 0, birthday stays null and both flags stay
             // false. The views then show the placeholder strings, with female and non-smoker
             // checked.
-            if (mProfile != null) {
-                nickname = mProfile.getNickname();
-                size = mProfile.getSize();
-                male = mProfile.isMale();
-                smoker = mProfile.isSmoker();
-                birthday = mProfile.getBirthday();
-                weight = mProfile.getWeight();
+            if (profile != null) {
+                nickname = profile.getNickname();
+                size = profile.getSize();
+                male = profile.isMale();
+                smoker = profile.isSmoker();
+                birthday = profile.getBirthday();
+                weight = profile.getWeight();
             }
             sizeZero = (size == 0);
-            femaleDynamic = !male;
-            smokerDynamic = !smoker;
+            female = !male;
+            nonSmoker = !smoker;
             birthdayZero = (birthday == null);
             weightZero = (weight == 0);
             // Example: size 0 sets 0x80, so getSizeString is never called and
@@ -222,14 +223,14 @@ public class ContentProfileBinding extends ViewDataBinding {
         }
         // A null profile always falls into the zero or null branches, so these getters only run on
         // a profile that holds the value.
-        if ((dirtyFlags & 0x10L) != 0x0L && mProfile != null) {
-            weightString = mProfile.getWeightString();
+        if ((dirtyFlags & 0x10L) != 0x0L && profile != null) {
+            weightString = profile.getWeightString();
         }
-        if ((dirtyFlags & 0x4L) != 0x0L && mProfile != null) {
-            birthdayString = mProfile.getBirthdayString();
+        if ((dirtyFlags & 0x4L) != 0x0L && profile != null) {
+            birthdayString = profile.getBirthdayString();
         }
-        if ((dirtyFlags & 0x40L) != 0x0L && mProfile != null) {
-            sizeString = mProfile.getSizeString();
+        if ((dirtyFlags & 0x40L) != 0x0L && profile != null) {
+            sizeString = profile.getSizeString();
         }
         if ((dirtyFlags & 0x3L) != 0x0L) {
             if (birthdayZero) {
@@ -251,10 +252,10 @@ public class ContentProfileBinding extends ViewDataBinding {
         // The radio pairs are written as complements, so exactly one of each pair ends up checked.
         if ((dirtyFlags & 0x3L) != 0x0L) {
             TextViewBindingAdapter.setText(this.profileBirthday, birthdayText);
-            CompoundButtonBindingAdapter.setChecked(this.profileGenderFemale, femaleDynamic);
+            CompoundButtonBindingAdapter.setChecked(this.profileGenderFemale, female);
             CompoundButtonBindingAdapter.setChecked(this.profileGenderMale, male);
             TextViewBindingAdapter.setText(this.profileNickname, nickname);
-            CompoundButtonBindingAdapter.setChecked(this.profileNonSmoker, smokerDynamic);
+            CompoundButtonBindingAdapter.setChecked(this.profileNonSmoker, nonSmoker);
             TextViewBindingAdapter.setText(this.profileSize, sizeText);
             CompoundButtonBindingAdapter.setChecked(this.profileSmoker, smoker);
             TextViewBindingAdapter.setText(this.profileWeight, weightText);
@@ -302,7 +303,8 @@ public class ContentProfileBinding extends ViewDataBinding {
 
     static {
         sIncludes = null;
-        (sViewsWithIds = new SparseIntArray()).put(R.id.profile_sport_frequency, 9);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.profile_sport_frequency, 9);
         ContentProfileBinding.sViewsWithIds.put(R.id.profile_save, 10);
     }
 }

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.jalrotor.android.blo.BR;
 import com.jalrotor.android.blo.R;
 
 /**
@@ -57,14 +58,14 @@ public class WelcomeProfileBinding extends ViewDataBinding {
         // come from sViewsWithIds.
         final Object[] bindings = ViewDataBinding.mapBindings(bindingComponent, root, 7, WelcomeProfileBinding.sIncludes, WelcomeProfileBinding.sViewsWithIds);
         this.mboundView0 = (LinearLayout) bindings[0];
-        (this.mboundView0).setTag((Object) null);
+        this.mboundView0.setTag(null);
         this.welcomeProfileImage = (ImageView) bindings[5];
         this.welcomeProfileLine1 = (TextView) bindings[2];
         this.welcomeProfileLine2 = (TextView) bindings[3];
         this.welcomeProfileLine3 = (TextView) bindings[4];
         this.welcomeProfileNext = (Button) bindings[6];
         this.welcomeProfileNickname = (TextView) bindings[1];
-        (this.welcomeProfileNickname).setTag((Object) null);
+        this.welcomeProfileNickname.setTag(null);
         this.setRootTag(root);
         this.invalidateAll();
     }
@@ -87,8 +88,8 @@ public class WelcomeProfileBinding extends ViewDataBinding {
     @Override
     public boolean setVariable(final int variableId, @Nullable final Object variable) {
         boolean variableSet = true;
-        // Id 1 is the id setNickname reports. Any other id returns false.
-        if (1 == variableId) {
+        // Any id other than nickname returns false.
+        if (BR.nickname == variableId) {
             this.setNickname((String) variable);
         } else {
             variableSet = false;
@@ -105,7 +106,7 @@ public class WelcomeProfileBinding extends ViewDataBinding {
         synchronized (this) {
             this.mDirtyFlags |= 0x1L;
         }
-        this.notifyPropertyChanged(1);
+        this.notifyPropertyChanged(BR.nickname);
         super.requestRebind();
     }
 
@@ -171,7 +172,8 @@ public class WelcomeProfileBinding extends ViewDataBinding {
 
     static {
         sIncludes = null;
-        (sViewsWithIds = new SparseIntArray()).put(R.id.welcome_profile_line1, 2);
+        sViewsWithIds = new SparseIntArray();
+        sViewsWithIds.put(R.id.welcome_profile_line1, 2);
         WelcomeProfileBinding.sViewsWithIds.put(R.id.welcome_profile_line2, 3);
         WelcomeProfileBinding.sViewsWithIds.put(R.id.welcome_profile_line3, 4);
         WelcomeProfileBinding.sViewsWithIds.put(R.id.welcome_profile_image, 5);
