@@ -175,7 +175,7 @@ public class Series {
     public int getPercentDone() {
         // Done count as a whole percentage of repetitions, truncated: 3 of 4 gives 75. It goes
         // over 100 when more exercises than repetitions are stored, e.g. 5 of 4 gives 125.
-        return exercises != null && !exercises.isEmpty() ? (int)(exercises.size() * 100f / (float) repetitions) : 0;
+        return exercises != null && !exercises.isEmpty() ? (int)(exercises.size() * 100f / repetitions) : 0;
     }
 
     @Exclude

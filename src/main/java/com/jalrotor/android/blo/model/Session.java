@@ -154,7 +154,7 @@ public class Session {
 
         // Seconds shown as minutes with at most one decimal, using the default locale's separator:
         // 50 seconds gives "0.8".
-        return new DecimalFormat("#0.#").format((double)timeLeft / 60d);
+        return new DecimalFormat("#0.#").format(timeLeft / 60d);
     }
 
     @Exclude
@@ -171,7 +171,7 @@ public class Session {
 
         // Done over planned across all series: (3+2) of (5+5) gives 50. This is float division, so
         // it does not throw when nb is 0.
-        return (int) (current * 100f / (float) nb);
+        return (int) (current * 100f / nb);
     }
 
     /**

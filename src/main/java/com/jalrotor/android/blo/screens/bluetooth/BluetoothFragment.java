@@ -228,14 +228,11 @@ public class BluetoothFragment extends Fragment {
             id = R.drawable.ic_battery_90;
         }
 
-        // Copied into a final local so the anonymous Runnable can capture it.
-        @DrawableRes final int i = id;
-
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 mBatteryState.setText(level + "%");
-                mBatteryButton.setBackgroundResource(i);
+                mBatteryButton.setBackgroundResource(id);
             }
         });
     }

@@ -374,7 +374,7 @@ public class ProfileActivity extends BaseActivity implements DatePickerDialog.On
         });
 
         // Create the alert dialog.
-        String title = (String) getResources().getString(R.string.profile_weight);
+        String title = getResources().getString(R.string.profile_weight);
 
         if (mProfile.getWeight() > 0) {
 
@@ -453,7 +453,7 @@ public class ProfileActivity extends BaseActivity implements DatePickerDialog.On
         });
 
         // Create the alert dialog.
-        String title = (String) getResources().getString(R.string.profile_size);
+        String title = getResources().getString(R.string.profile_size);
 
         if (mProfile.getSize() > 0) {
 

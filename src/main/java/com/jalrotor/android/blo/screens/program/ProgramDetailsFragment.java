@@ -177,9 +177,6 @@ public class ProgramDetailsFragment extends Fragment {
                         // compare programs by that key.
                         mProgram.setKey(dataSnapshot.getKey());
                         mTitleView.setText(mProgram.getTitle());
-                        int weekCount = mProgram.getSessionsCount() / 7;
-                        int week = (mProgram.getCurrentSession() / 7) + 1;
-                        int day = mProgram.getCurrentSession() - (7 * (week - 1)) + 1;
                         mDescriptionView.setText(mProgram.getDescription());
                         mStartedDateView.setText(getResources().getString(R.string.program_started_date, mDateFormat.format(mProgram.getStarted_date())));
                         mLevelView.setText(getResources().getString(R.string.program_level, mProgram.getLevelString()));

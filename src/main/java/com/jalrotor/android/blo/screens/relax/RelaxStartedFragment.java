@@ -169,12 +169,11 @@ public class RelaxStartedFragment extends Fragment {
         mWaveView.setShapeType(WaveView.ShapeType.SQUARE);
         // Shifts the wave through one full cycle each second until the view is destroyed. It runs
         // even while no data has loaded.
-        ObjectAnimator waveShiftAnim = ObjectAnimator.ofFloat(mWaveView, "waveShiftRatio", 0f, 1f);
-        waveShiftAnim.setRepeatCount(ValueAnimator.INFINITE);
-        waveShiftAnim.setDuration(1000);
-        waveShiftAnim.setInterpolator(new LinearInterpolator());
-        waveShiftAnim.start();
-        mWaveShiftAnim = waveShiftAnim;
+        mWaveShiftAnim = ObjectAnimator.ofFloat(mWaveView, "waveShiftRatio", 0f, 1f);
+        mWaveShiftAnim.setRepeatCount(ValueAnimator.INFINITE);
+        mWaveShiftAnim.setDuration(1000);
+        mWaveShiftAnim.setInterpolator(new LinearInterpolator());
+        mWaveShiftAnim.start();
         mWaveView.setAmplitudeRatio(0.005f);
         mWaveView.setShowWave(true);
 
