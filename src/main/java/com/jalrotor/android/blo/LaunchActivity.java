@@ -39,24 +39,24 @@ public class LaunchActivity extends Activity{
         // Make sure this device has Google play services available
         if(checkPlayServices() && checkBluetooth())
         {
-            FirebaseAuth                mAuth     = FirebaseAuth.getInstance();
-            FirebaseUser                mUser     = mAuth.getCurrentUser();
+            FirebaseAuth                auth    = FirebaseAuth.getInstance();
+            FirebaseUser                user    = auth.getCurrentUser();
             // With no signed-in user, the app goes straight to the welcome screen without reading
             // the database.
-            if(mUser != null)
+            if(user != null)
             {
-                FirebaseDatabase            mDatabase = FirebaseDatabase.getInstance();
+                FirebaseDatabase            database = FirebaseDatabase.getInstance();
                 VerifyProfileEventListener  profileListener;
-                DatabaseReference mDatabaseProfileRef = mDatabase.getReference("users/" + mUser.getUid() + "/profile");
+                DatabaseReference profileReference = database.getReference("users/" + user.getUid() + "/profile");
                 profileListener = new VerifyProfileEventListener();
                 // This is a single read. The next screen is only started once the listener
                 // receives the result.
-                mDatabaseProfileRef.addListenerForSingleValueEvent(profileListener);
+                profileReference.addListenerForSingleValueEvent(profileListener);
             }
             else
             {
-                Intent i2 = new Intent(getBaseContext(), WelcomeActivity.class);
-                startActivity(i2);
+                Intent intent = new Intent(getBaseContext(), WelcomeActivity.class);
+                startActivity(intent);
                 finish();
             }
         }
@@ -105,12 +105,12 @@ public class LaunchActivity extends Activity{
         public void onDataChange(DataSnapshot snapshot) {
             if(snapshot.exists())   // if profile exists
             {
-                Intent i2  = new Intent(getBaseContext(), MainActivity.class);
-                startActivity(i2);
+                Intent intent = new Intent(getBaseContext(), MainActivity.class);
+                startActivity(intent);
                 finish();
             } else {
-                Intent i2  = new Intent(LaunchActivity.this, ProfileActivity.class);
-                startActivity(i2);
+                Intent intent = new Intent(LaunchActivity.this, ProfileActivity.class);
+                startActivity(intent);
                 finish();
             }
         }
@@ -120,8 +120,8 @@ public class LaunchActivity extends Activity{
          */
         @Override
         public void onCancelled(DatabaseError databaseError) {
-            Intent i2  = new Intent(LaunchActivity.this, ProfileActivity.class);
-            startActivity(i2);
+            Intent intent = new Intent(LaunchActivity.this, ProfileActivity.class);
+            startActivity(intent);
             finish();
         }
     }

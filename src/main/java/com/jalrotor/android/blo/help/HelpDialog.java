@@ -105,10 +105,10 @@ public class HelpDialog extends DialogFragment {
                 // Last 6 characters of the first text use the heavy font
                 SpannableStringBuilder sBuilder = new SpannableStringBuilder();
                 sBuilder.append((getResources().getString(R.string.tuto_1)));
-                CalligraphyTypefaceSpan t = new CalligraphyTypefaceSpan(TypefaceUtils.load(getActivity().getAssets(), "fonts/Futura-Std-Heavy.ttf"));
+                CalligraphyTypefaceSpan typefaceSpan = new CalligraphyTypefaceSpan(TypefaceUtils.load(getActivity().getAssets(), "fonts/Futura-Std-Heavy.ttf"));
                 // tuto_1 must be at least 6 characters long, or setSpan throws. For example, a
                 // 20-character string gets the span over 14..20.
-                sBuilder.setSpan(t, sBuilder.length() - 6, sBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sBuilder.setSpan(typefaceSpan, sBuilder.length() - 6, sBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ((TextView) mFrame.findViewById(R.id.help_1)).setText(sBuilder,TextView.BufferType.SPANNABLE);
             }
             // sync can already be true here if no_bt was pressed on an earlier page. In that case

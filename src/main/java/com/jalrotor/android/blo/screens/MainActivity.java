@@ -550,13 +550,13 @@ public class MainActivity extends BaseActivity
 				radioButton.setId(level);
 				radioButton.setText(levels[level - 1]);
 
-				LinearLayout.LayoutParams rprms = new RadioGroup.LayoutParams(
+				LinearLayout.LayoutParams layoutParams = new RadioGroup.LayoutParams(
 						RadioGroup.LayoutParams.WRAP_CONTENT,
 						RadioGroup.LayoutParams.WRAP_CONTENT);
 				if (advisedLevel == level) {
 					radioButton.setChecked(true);
 				}
-				levelRadio.addView(radioButton, rprms);
+				levelRadio.addView(radioButton, layoutParams);
 			}
 
 			alertDialogBuilder.setTitle(getResources().getString(R.string.program_new_level_title))

@@ -149,8 +149,8 @@ public class MainFragment extends Fragment {
                 }
             }
         };
-        IntentFilter mDataUpdateFilter = new IntentFilter(ProgramCallback.CURRENT_PROGRAM_UPDATE);
-        getActivity().getApplicationContext().registerReceiver(mReceiver, mDataUpdateFilter);
+        IntentFilter dataUpdateFilter = new IntentFilter(ProgramCallback.CURRENT_PROGRAM_UPDATE);
+        getActivity().getApplicationContext().registerReceiver(mReceiver, dataUpdateFilter);
 
         if (mListener != null) {
             UserDetails userDetails = mListener.getUserDetails();

@@ -19,7 +19,7 @@ public interface ExerciseCallback {
 
     Series getSeries();
 
-    void updateSession(int remainingSeries);
+    void updateSession(int score);
 
     void onCompleteSeries();
 

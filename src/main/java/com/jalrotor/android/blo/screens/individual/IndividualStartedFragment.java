@@ -508,7 +508,7 @@ public class IndividualStartedFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        Dialog weightDialog = new AlertDialog.Builder(getActivity())
+        Dialog settingsDialog = new AlertDialog.Builder(getActivity())
                 .setView(npView)
                 .setPositiveButton(R.string.action_save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -522,7 +522,7 @@ public class IndividualStartedFragment extends Fragment {
                     }
                 })
                 .create();
-        weightDialog.show();
+        settingsDialog.show();
     }
 
     /**

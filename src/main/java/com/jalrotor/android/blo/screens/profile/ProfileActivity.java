@@ -430,10 +430,10 @@ public class ProfileActivity extends BaseActivity implements DatePickerDialog.On
 
                 // Split the centimetres into metres and remainder, for example 175 gives 1 and 75,
                 // shown as "1m75", and 205 gives 2 and 5, shown as "2m05".
-                int size1 = progress / 100;
-                int size2 = (progress) - size1 * 100;
+                int meters = progress / 100;
+                int centimeters = progress - meters * 100;
 
-                sizeText.setText(String.valueOf(size1) + "m" + String.format(Locale.FRANCE, "%02d", size2));
+                sizeText.setText(String.valueOf(meters) + "m" + String.format(Locale.FRANCE, "%02d", centimeters));
                 sizeText.setX(sizePicker.getThumb()
                     .getBounds().left);
             }

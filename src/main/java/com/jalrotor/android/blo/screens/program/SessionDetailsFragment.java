@@ -337,7 +337,7 @@ public class SessionDetailsFragment extends Fragment implements SeriesAdapter.Ca
         // Cancelling with the back key or the close button stops the seek bar ticker.
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialogInterface) {
                 mHandler.removeCallbacks(mUpdateTimeTask);
             }
         });

@@ -40,10 +40,10 @@ public class RelaxFragment extends Fragment {
             // mListener is null while detached or when the host does not implement RelaxCallback.
             // Clicks are then dropped.
             if (mListener != null) {
-                String sessionKey = (String) v.getTag();
+                String relaxKey = (String) v.getTag();
                 // Rows not yet bound have no tag, so they trigger nothing.
-                if (sessionKey != null) {
-                    mListener.onRelaxSelected(sessionKey);
+                if (relaxKey != null) {
+                    mListener.onRelaxSelected(relaxKey);
                 }
             }
         }
