@@ -37,7 +37,7 @@ public class LaunchActivityTest {
         return shadowOf(launch).getNextStartedActivity().getComponent().getClassName();
     }
 
-    // Job 1: signed out → Welcome; signed in without profile → Profile; with a profile → Main.
+    // Signed out → Welcome; signed in without profile → Profile; with a profile → Main.
     @Test
     public void routesOnSignInAndStoredProfile() {
         assertEquals(WelcomeActivity.class.getName(), launch());

@@ -43,7 +43,7 @@ public class LaunchPlayServicesTest {
         Host.provide();
     }
 
-    // Job 1: SERVICE_INVALID (Robolectric's answer, user-resolvable) → Play services' own dialog, no routing.
+    // SERVICE_INVALID (Robolectric's answer, user-resolvable) → Play services' own dialog, no routing.
     @Test
     public void resolvableErrorShowsPlayServicesDialog() {
         Activity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
@@ -58,7 +58,7 @@ public class LaunchPlayServicesTest {
         assertNull(shadowOf(launch).getNextStartedActivity());
     }
 
-    // Job 1: an error the user cannot resolve → closing error, no next screen, finish once dismissed.
+    // An error the user cannot resolve → closing error, no next screen, finish once dismissed.
     @Test
     @Config(shadows = PlayServicesUnusable.class)
     public void unresolvableErrorClosesOnDismiss() {

@@ -46,7 +46,7 @@ public class HelpDialogTest {
         Host.idle();
     }
 
-    // Job 6: help on first launch only; yes leads through tuto2_5 to tuto2_9, whose button closes.
+    // Help on first launch only; yes leads through tuto2_5 to tuto2_9, whose button closes.
     @Test
     public void helpOnFirstLaunchYesBranch() {
         MainActivity home = start(new Intent());
@@ -99,7 +99,7 @@ public class HelpDialogTest {
         assertNull(asked.getSupportFragmentManager().findFragmentByTag("fragment_help"));
     }
 
-    // Job 6: the first perineum program shows PerineumDialog; its last page starts the program, later starts skip it.
+    // The first perineum program shows PerineumDialog; its last page starts the program, later starts skip it.
     @Test
     public void perineumDialogOnFirstPerineumProgram() {
         markLaunched();

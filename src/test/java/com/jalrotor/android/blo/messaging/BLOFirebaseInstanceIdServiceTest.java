@@ -38,7 +38,7 @@ public class BLOFirebaseInstanceIdServiceTest {
         Host.idle();
     }
 
-    // Job 16: a token refresh stores the token as a key set to true under users/<uid>/details/tokens.
+    // A token refresh stores the token as a key set to true under users/<uid>/details/tokens.
     @Test
     public void storesTokenUnderSignedInUser() {
         String uid = Host.signIn();
@@ -47,7 +47,7 @@ public class BLOFirebaseInstanceIdServiceTest {
                 read("users/" + uid + "/details/tokens").getValue());
     }
 
-    // Job 16: with nobody signed in, a token refresh writes nothing.
+    // With nobody signed in, a token refresh writes nothing.
     @Test
     public void signedOutWritesNothing() {
         refreshToken();

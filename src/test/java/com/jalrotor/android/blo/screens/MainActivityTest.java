@@ -66,7 +66,7 @@ public class MainActivityTest {
                 .edit().putBoolean(MainActivity.FIRST_LAUNCH, false).commit();
     }
 
-    // Job 5: details created, nickname, score/level, daily message, then the current program and its week.
+    // Details created, nickname, score/level, daily message, then the current program and its week.
     @Test
     public void homeShowsUserAndCurrentProgram() {
         MainActivity home = start(3);
@@ -159,7 +159,7 @@ public class MainActivityTest {
                 .getReceiversForIntent(new Intent(ProgramCallback.CURRENT_PROGRAM_UPDATE)).size());
     }
 
-    // Job 8: the chosen level's template and its sessions are copied under the user, made current, and the exercise opens.
+    // The chosen level's template and its sessions are copied under the user, made current, and the exercise opens.
     @Test
     public void startNewProgramCopiesTemplate() {
         MainActivity home = start(0);

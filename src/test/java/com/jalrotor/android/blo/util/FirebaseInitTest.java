@@ -37,7 +37,7 @@ public class FirebaseInitTest {
         Host.seedCatalogue();
     }
 
-    // Job 17: messages, program, relax and exercise types, sessions and templates read back as the models.
+    // Messages, program, relax and exercise types, sessions and templates read back as the models.
     @Test
     public void seedsTheCatalogue() {
         List<?> messages = (List<?>) read("daily_messages").getValue();

@@ -119,7 +119,7 @@ public class BluetoothFragmentTest {
         return shadowOf(mRoot.findViewById(R.id.bluetooth_battery).getBackground()).getCreatedFromResId();
     }
 
-    // Job 15: scan finds the BLO, connects, shows it ready with its battery, disconnects; send log reports to Firebase Crash.
+    // Scan finds the BLO, connects, shows it ready with its battery, disconnects; send log reports to Firebase Crash.
     @Test
     public void scanConnectsToBloShowsBatteryAndDisconnects() {
         assertEquals("BLO non connecté", state());

@@ -73,7 +73,7 @@ public class ExerciseActivityTest {
         connectDevice();
     }
 
-    // Job 11: unlock dialog, blows counted from the device, rest countdown, next series, session finished and scored
+    // Unlock dialog, blows counted from the device, rest countdown, next series, session finished and scored
     @Test
     public void daySessionUnlocksCountsBlowsRestsAndFinishes() throws Exception {
         writeProgram(0, session("Jour 1", "EX13", 0, 2, 2, null), session("Jour 2", "EX11", 0, 1, 1, null));

@@ -51,7 +51,7 @@ public class IndividualActivityTest {
         Host.idle();
     }
 
-    // Job 12: the unlocked exercises listed, one opened, seven blows finish a series, back to the list
+    // The unlocked exercises listed, one opened, seven blows finish a series, back to the list
     @Test
     public void freePracticeListsUnlockedExercisesAndCountsASeries() {
         IndividualActivity activity = Robolectric.buildActivity(IndividualActivity.class).setup().get();

@@ -67,7 +67,7 @@ public class LoginTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 2: Welcome's login button → LoginActivity signs an existing account in → LaunchActivity.
+    // Welcome's login button → LoginActivity signs an existing account in → LaunchActivity.
     @Test
     public void loginSignsInExistingAccount() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(mEmail, "secret");
@@ -80,7 +80,7 @@ public class LoginTest {
         assertOpensLaunch(login);
     }
 
-    // Job 2: an empty field or a wrong password shows an error, signs nobody in and stays.
+    // An empty field or a wrong password shows an error, signs nobody in and stays.
     @Test
     public void loginErrorsStay() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(mEmail, "secret");
@@ -96,7 +96,7 @@ public class LoginTest {
         assertTrue(login.findViewById(R.id.login_button).isEnabled());
     }
 
-    // Job 3: Welcome's subscribe button → SubscribeActivity creates the account → LaunchActivity.
+    // Welcome's subscribe button → SubscribeActivity creates the account → LaunchActivity.
     @Test
     public void subscribeCreatesAccount() {
         Activity subscribe = fromWelcome(R.id.subscribe, SubscribeActivity.class);
@@ -107,7 +107,7 @@ public class LoginTest {
         assertOpensLaunch(subscribe);
     }
 
-    // Job 3: an e-mail already in use shows an error and stays.
+    // An e-mail already in use shows an error and stays.
     @Test
     public void subscribeTakenEmailStays() {
         FirebaseAuth.getInstance().createUserWithEmailAndPassword(mEmail, "secret");

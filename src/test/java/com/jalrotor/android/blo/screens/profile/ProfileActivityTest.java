@@ -73,7 +73,7 @@ public class ProfileActivityTest {
         return dialog;
     }
 
-    // Job 4: welcome page, then the form filled through its widgets and dialogs; save stores it and opens Main.
+    // Welcome page, then the form filled through its widgets and dialogs; save stores it and opens Main.
     @Test
     public void fillAndSaveStoresProfile() {
         ProfileActivity activity = open();
@@ -115,7 +115,7 @@ public class ProfileActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 4: a profile without size opens on the welcome page and the form can't save until size is set.
+    // A profile without size opens on the welcome page and the form can't save until size is set.
     @Test
     public void incompleteProfileCannotBeSaved() {
         Profile profile = new Profile();

@@ -64,7 +64,7 @@ public class ProgramScreensTest {
                 .edit().putBoolean(MainActivity.FIRST_LAUNCH, false).commit();
     }
 
-    // Job 7: template rows, the running program row (finished ones left out) and the free row, with their clicks.
+    // Template rows, the running program row (finished ones left out) and the free row, with their clicks.
     @Test
     public void programListShowsTemplatesProgramsAndFreeRow() {
         String running = startProgram("PType 2", 2, true);
@@ -111,7 +111,7 @@ public class ProgramScreensTest {
         assertEquals("Perinée", text(list.getChildAt(2), R.id.template_title));
     }
 
-    // Job 9: the started sessions, latest on top; continue opens the exercise; abort (confirmed) removes everything.
+    // The started sessions, latest on top; continue opens the exercise; abort (confirmed) removes everything.
     @Test
     public void programDetailsContinueAndAbort() {
         String key = startProgram("PType 2", 2, true);
@@ -181,7 +181,7 @@ public class ProgramScreensTest {
         assertEquals(ExerciseActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // Job 10: a session's series, and a series' exercise video downloaded into the cache and shown full screen.
+    // A session's series, and a series' exercise video downloaded into the cache and shown full screen.
     @Test
     public void sessionDetailsShowsSeriesAndVideo() {
         String key = startProgram("PType 2", 2, true);

@@ -98,7 +98,7 @@ public class RelaxActivityTest {
         return waited;
     }
 
-    // Job 13: the relax types list; a row opens its session: sound downloaded and looped, paced instruction, countdown, mute.
+    // The relax types list; a row opens its session: sound downloaded and looped, paced instruction, countdown, mute.
     @Test
     public void relaxSessionPlaysSoundPacesBreathingAndMutes() throws Exception {
         RecyclerView list = mActivity.findViewById(R.id.list);

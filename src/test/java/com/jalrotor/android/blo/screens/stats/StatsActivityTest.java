@@ -119,7 +119,7 @@ public class StatsActivityTest {
         throw new AssertionError("no row " + title);
     }
 
-    // Job 14: a user with a program whose first session is done sees the welcome, the totals and the program row.
+    // A user with a program whose first session is done sees the welcome, the totals and the program row.
     @Test
     public void statsShowTotalsAndProgramRows() throws Exception {
         profile("Julie");
